@@ -1,0 +1,150 @@
+// Stand-in for the collaboration layer's wizard base (remote resource and project name), written from its callers.
+package fr.brarivan.dsl.viewpoint.collab.ui.api.wizards;
+
+import java.util.Set;
+
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.emf.cdo.transaction.CDOTransaction;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.sirius.business.api.session.Session;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * A wizard page choosing a repository resource and the name of the local project to create for it.
+ */
+public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteResourcePage {
+
+	private String projectName = ""; //$NON-NLS-1$
+
+	private boolean overrideActivated;
+
+	private Button overrideButton;
+
+	/**
+	 * Creates the page.
+	 * 
+	 * @param session
+	 *            the wizard's session
+	 * @param pageName
+	 *            the page name
+	 * @param useCaseDescription
+	 *            the page title and description
+	 * @param airdSelectionLabel
+	 *            the label above the combo
+	 * @param cdoTransaction
+	 *            the transaction the repository is browsed through, or null
+	 * @param wizard
+	 *            the wizard the page belongs to
+	 * @param uris
+	 *            the resources to select first when the repository holds them
+	 */
+	public SelectRemoteResourceAndLocalProjectNamePage(Session session, String pageName, String useCaseDescription,
+			String airdSelectionLabel, CDOTransaction cdoTransaction, AbstractCreateLocalProjectRemoteWizard wizard,
+			Set<URI> uris) {
+		super(session, pageName, useCaseDescription, airdSelectionLabel, uris);
+		setDescription(useCaseDescription);
+		setWizard(wizard);
+		transaction = cdoTransaction;
+	}
+
+	/**
+	 * Adds the project name field and the override check box below the combo.
+	 */
+	@Override
+	public void createControl(Composite parent) {
+		super.createControl(parent);
+		new Label(control, SWT.NONE).setText("Project name:"); //$NON-NLS-1$
+		Text text = new Text(control, SWT.BORDER);
+		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		text.addModifyListener(e -> {
+			projectName = text.getText().trim();
+			update();
+		});
+		overrideButton = new Button(control, SWT.CHECK);
+		overrideButton.setText("Override existing project"); //$NON-NLS-1$
+		overrideButton.setLayoutData(new GridData());
+		overrideButton.addListener(SWT.Selection, e -> update());
+		activateOverrideGroup(overrideActivated);
+	}
+
+	/**
+	 * Shows or hides the "Override existing project" check box; while it is checked, an existing
+	 * project name is accepted.
+	 * 
+	 * @param activate
+	 *            whether to show it
+	 */
+	public void activateOverrideGroup(boolean activate) {
+		overrideActivated = activate;
+		if (overrideButton != null && !overrideButton.isDisposed()) {
+			overrideButton.setVisible(activate);
+			((GridData) overrideButton.getLayoutData()).exclude = !activate;
+			if (!activate) {
+				overrideButton.setSelection(false);
+			}
+			control.layout();
+			update();
+		}
+	}
+
+	private void update() {
+		String error = null;
+		if (!projectName.isEmpty()) {
+			IWorkspace workspace = ResourcesPlugin.getWorkspace();
+			IStatus status = workspace.validateName(projectName, IResource.PROJECT);
+			if (!status.isOK()) {
+				error = status.getMessage();
+			} else if (!isOverriding() && workspace.getRoot().getProject(projectName).exists()) {
+				error = "A project named " + projectName + " already exists"; //$NON-NLS-1$ //$NON-NLS-2$
+			}
+		}
+		setErrorMessage(error);
+		setPageComplete(isPageComplete());
+	}
+
+	private boolean isOverriding() {
+		return overrideActivated && overrideButton != null && overrideButton.getSelection();
+	}
+
+	/**
+	 * @return the name of the local project to create.
+	 */
+	public String getProjectName() {
+		return projectName;
+	}
+
+	/**
+	 * @return whether a resource is chosen and the project name is valid and free (or overridden).
+	 */
+	@Override
+	public boolean isPageComplete() {
+		if (!super.isPageComplete() || projectName.isEmpty()) {
+			return false;
+		}
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		return workspace.validateName(projectName, IResource.PROJECT).isOK()
+				&& (isOverriding() || !workspace.getRoot().getProject(projectName).exists());
+	}
+
+	/**
+	 * Shows an error message on the page; may be called from any thread.
+	 * 
+	 * @param message
+	 *            the message
+	 */
+	public void displayError(String message) {
+		Control pageControl = getControl();
+		if (pageControl != null && !pageControl.isDisposed()) {
+			pageControl.getDisplay().syncExec(() -> setErrorMessage(message));
+		}
+	}
+}

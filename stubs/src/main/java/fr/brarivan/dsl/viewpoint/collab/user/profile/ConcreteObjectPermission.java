@@ -1,0 +1,79 @@
+// Stand-in for the collaboration layer's user profile model: a permission on objects named by their URIs.
+package fr.brarivan.dsl.viewpoint.collab.user.profile;
+
+import org.eclipse.emf.cdo.CDOObject;
+import org.eclipse.emf.cdo.common.branch.CDOBranchPoint;
+import org.eclipse.emf.cdo.security.impl.ObjectPermissionImpl;
+import org.eclipse.emf.common.util.BasicEList;
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+
+/**
+ * A CDO security object permission that applies to the objects whose URIs it lists. Stored by CDO like the
+ * other security objects: its features are reached reflectively.
+ */
+public class ConcreteObjectPermission extends ObjectPermissionImpl {
+
+	/**
+	 * Use {@link UserProfileFactory#createConcreteObjectPermission()}.
+	 */
+	protected ConcreteObjectPermission() {
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected EClass eStaticClass() {
+		return UserProfilePackage.eINSTANCE.getConcreteObjectPermission();
+	}
+
+	/**
+	 * @return the URIs (as strings) of the objects the permission applies to.
+	 */
+	@SuppressWarnings("unchecked")
+	public EList<String> getUris() {
+		return (EList<String>) eGet(UserProfilePackage.eINSTANCE.getConcreteObjectPermission_Uris(), true);
+	}
+
+	/**
+	 * @return a new list of the objects named by {@link #getUris()}, resolved in the resource set of this
+	 *         permission (empty when it is in none); URIs that do not resolve are left out.
+	 */
+	public EList<EObject> getRelatedEObjects() {
+		EList<EObject> relatedEObjects = new BasicEList<>();
+		Resource resource = eResource();
+		if (resource != null && resource.getResourceSet() != null) {
+			for (String uri : getUris()) {
+				EObject relatedEObject = resource.getResourceSet().getEObject(URI.createURI(uri), true);
+				if (relatedEObject != null) {
+					relatedEObjects.add(relatedEObject);
+				}
+			}
+		}
+		return relatedEObjects;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public Object eGet(int featureID, boolean resolve, boolean coreType) {
+		if (eClass().getEStructuralFeature(featureID) == UserProfilePackage.eINSTANCE.getConcreteObjectPermission_RelatedEObjects()) {
+			return getRelatedEObjects();
+		}
+		return super.eGet(featureID, resolve, coreType);
+	}
+
+	/**
+	 * Applicable to the objects whose URI is one of {@link #getUris()}.
+	 */
+	@Override
+	protected boolean isApplicable(CDOObject object, CDOBranchPoint securityContext) {
+		return getUris().contains(EcoreUtil.getURI(object).toString());
+	}
+}
