@@ -12,6 +12,7 @@ import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EFactoryImpl;
+import org.eclipse.emf.ecore.impl.EPackageImpl;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceImpl;
@@ -31,22 +32,22 @@ public final class ViewpointPackage {
 	public static final EPackage DESCRIPTION = createPackage("description", "http://www.eclipse.org/sirius/description/1.1.0"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	/** DAnalysis. */
-	public static final EClass DANALYSIS = createClass(VIEWPOINT, "DAnalysis"); //$NON-NLS-1$
+	public static final EClass DANALYSIS = createClass(VIEWPOINT, DAnalysis.class);
 
 	/** DView. */
-	public static final EClass DVIEW = createClass(VIEWPOINT, "DView"); //$NON-NLS-1$
+	public static final EClass DVIEW = createClass(VIEWPOINT, DView.class);
 
 	/** DRepresentation. */
-	public static final EClass DREPRESENTATION = createClass(VIEWPOINT, "DRepresentation"); //$NON-NLS-1$
+	public static final EClass DREPRESENTATION = createClass(VIEWPOINT, DRepresentation.class);
 
 	/** Group. */
-	public static final EClass GROUP = createClass(DESCRIPTION, "Group"); //$NON-NLS-1$
+	public static final EClass GROUP = createClass(DESCRIPTION, Group.class);
 
 	/** Viewpoint. */
-	public static final EClass VIEWPOINT_CLASS = createClass(DESCRIPTION, "Viewpoint"); //$NON-NLS-1$
+	public static final EClass VIEWPOINT_CLASS = createClass(DESCRIPTION, Viewpoint.class);
 
 	/** JavaExtension. */
-	public static final EClass JAVA_EXTENSION = createClass(DESCRIPTION, "JavaExtension"); //$NON-NLS-1$
+	public static final EClass JAVA_EXTENSION = createClass(DESCRIPTION, JavaExtension.class);
 
 	/** The root objects of the semantic resources of an analysis. */
 	public static final EReference DANALYSIS__MODELS = createReference(DANALYSIS, "models", EcorePackage.Literals.EOBJECT, false); //$NON-NLS-1$
@@ -123,35 +124,29 @@ public final class ViewpointPackage {
 	}
 
 	private static EPackage createPackage(String name, String nsURI) {
-		EPackage ePackage = EcoreFactory.eINSTANCE.createEPackage();
+		// A subclass: CDO replaces the factory of packages that are plain EPackageImpl instances.
+		EPackage ePackage = new EPackageImpl() {
+		};
 		ePackage.setName(name);
 		ePackage.setNsPrefix(name);
 		ePackage.setNsURI(nsURI);
 		ePackage.setEFactoryInstance(new EFactoryImpl() {
 			@Override
 			public EObject create(EClass eClass) {
-				switch (eClass.getName()) {
-				case "DAnalysis": //$NON-NLS-1$
-					return new DAnalysis();
-				case "DView": //$NON-NLS-1$
-					return new DView();
-				case "DRepresentation": //$NON-NLS-1$
-					return new DRepresentation();
-				case "Group": //$NON-NLS-1$
-					return new Group();
-				case "Viewpoint": //$NON-NLS-1$
-					return new Viewpoint();
-				default:
-					return new JavaExtension();
+				try {
+					return (EObject) eClass.getInstanceClass().getConstructor().newInstance();
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalArgumentException(e);
 				}
 			}
 		});
 		return ePackage;
 	}
 
-	private static EClass createClass(EPackage ePackage, String name) {
+	private static EClass createClass(EPackage ePackage, Class<?> instanceClass) {
 		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
+		eClass.setName(instanceClass.getSimpleName());
+		eClass.setInstanceClass(instanceClass);
 		ePackage.getEClassifiers().add(eClass);
 		return eClass;
 	}

@@ -52,10 +52,11 @@ public final class HostLauncher {
 		String[] hostAndPort = config.getHostLocation().split(":"); //$NON-NLS-1$
 		String login = System.getProperty("repository.admin.login", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
 		String password = System.getProperty("repository.admin.password", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
+		// The runtime comes first: EMF sees the workspace only when OSGi runs before it is used.
+		Framework framework = HostRuntime.start(new File(System.getProperty("workspace", "workspace"))); //$NON-NLS-1$ //$NON-NLS-2$
 		RepositoryServer server = new RepositoryServer(hostAndPort[0], Integer.parseInt(hostAndPort[1]),
 				config.getRepositoryName(), login, password);
 		server.start();
-		Framework framework = HostRuntime.start(new File(System.getProperty("workspace", "workspace"))); //$NON-NLS-1$ //$NON-NLS-2$
 		Display display = Display.getDefault();
 		try {
 			if (args.length == 0) {

@@ -8,7 +8,6 @@ import fr.brarivan.dsl.viewpoint.collab.host.HostRuntime;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
 import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,11 +53,11 @@ public final class HostTestSupport {
 	public static synchronized Framework start() throws Exception {
 		if (framework == null) {
 			System.setProperty("repository.port", String.valueOf(freePort()));
+			// The runtime comes first: EMF sees the workspace only when OSGi runs before it is used.
+			framework = HostRuntime.start(Files.createTempDirectory("workspace").toFile());
 			RepositoryConfig config = CDOConfigUtils.createDefaultRepositoryConfig();
 			server = new RepositoryServer(config.getHostLocation().split(":")[0], port(), config.getRepositoryName(), ADMIN, ADMIN);
 			server.start();
-			File workspace = Files.createTempDirectory("workspace").toFile();
-			framework = HostRuntime.start(workspace);
 			Display.getDefault();
 		}
 		return framework;

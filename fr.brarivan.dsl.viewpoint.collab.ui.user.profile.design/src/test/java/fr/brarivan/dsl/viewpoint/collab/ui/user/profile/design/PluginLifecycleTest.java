@@ -1,7 +1,6 @@
 package fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -85,23 +86,23 @@ class PluginLifecycleTest {
 	}
 
 	@Test
-	void permissionCreationFollowsThePreferences() throws Exception {
+	void eachPermissionCreationFollowsItsPreference() throws Exception {
 		UserProfileModelerServices services = new UserProfileModelerServices();
-		for (AdminPermissionPreferenceKeys key : AdminPermissionPreferenceKeys.values()) {
-			assertTrue(DefaultScope.INSTANCE.getNode(Activator.PLUGIN_ID).getBoolean(key.name(), false));
+		// In the order of the keys: class, package, object, resource.
+		List<BooleanSupplier> allowed = List.of(() -> services.isClassPermissionCreationAllowed(null),
+				() -> services.isPackagePermissionCreationAllowed(null), () -> services.isConcreteObjectPermissionCreationAllowed(null),
+				() -> services.isResourcePermissionCreationAllowed(null));
+		AdminPermissionPreferenceKeys[] keys = AdminPermissionPreferenceKeys.values();
+		for (int i = 0; i < keys.length; i++) {
+			assertTrue(DefaultScope.INSTANCE.getNode(Activator.PLUGIN_ID).getBoolean(keys[i].name(), false));
+			assertTrue(allowed.get(i).getAsBoolean());
 		}
-		assertTrue(services.isClassPermissionCreationAllowed(null) && services.isPackagePermissionCreationAllowed(null)
-				&& services.isResourcePermissionCreationAllowed(null) && services.isConcreteObjectPermissionCreationAllowed(null));
-		try {
-			for (AdminPermissionPreferenceKeys key : AdminPermissionPreferenceKeys.values()) {
-				InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID).putBoolean(key.name(), false);
+		for (int i = 0; i < keys.length; i++) {
+			InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID).putBoolean(keys[i].name(), false);
+			for (int j = 0; j < keys.length; j++) {
+				assertEquals(i != j, allowed.get(j).getAsBoolean(), keys[i] + " set, " + keys[j] + " read");
 			}
-			assertFalse(services.isClassPermissionCreationAllowed(null));
-			assertFalse(services.isPackagePermissionCreationAllowed(null));
-			assertFalse(services.isResourcePermissionCreationAllowed(null));
-			assertFalse(services.isConcreteObjectPermissionCreationAllowed(null));
-		} finally {
-			InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID).clear();
+			InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID).remove(keys[i].name());
 		}
 	}
 }

@@ -31,8 +31,6 @@ public class ResourcePermissionCreationDialog extends TitleAreaDialog {
      */
     public ResourcePermissionCreationDialog(ResourcePermission resourcePermission) {
         super(PlatformUI.getWorkbench().getDisplay().getActiveShell());
-        // Setting the title here, before the title area exists, does not show it in the dialog.
-        setTitle("Resource Permission");
         this.resourcePermission = resourcePermission;
     }
 
@@ -53,6 +51,7 @@ public class ResourcePermissionCreationDialog extends TitleAreaDialog {
     @Override
     protected Control createDialogArea(Composite parent) {
         Composite area = (Composite) super.createDialogArea(parent);
+        setTitle("Resource Permission");
         setMessage("Choose a pattern for the ResourcePermission");
         Composite container = new Composite(area, SWT.NONE);
         container.setLayout(new GridLayout(2, false));
