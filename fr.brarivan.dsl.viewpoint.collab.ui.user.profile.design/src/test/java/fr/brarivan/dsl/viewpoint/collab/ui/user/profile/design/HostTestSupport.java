@@ -173,6 +173,17 @@ public final class HostTestSupport {
 		return found;
 	}
 
+	/** The visible text fields (bordered texts) under a composite, in tree order. */
+	public static List<org.eclipse.swt.widgets.Text> fields(Composite root) {
+		List<org.eclipse.swt.widgets.Text> fields = new ArrayList<>();
+		for (org.eclipse.swt.widgets.Text text : find(root, org.eclipse.swt.widgets.Text.class)) {
+			if (text.isVisible() && (text.getStyle() & SWT.BORDER) != 0) {
+				fields.add(text);
+			}
+		}
+		return fields;
+	}
+
 	/** The button with that text (mnemonics ignored). */
 	public static Button button(Composite root, String text) {
 		for (Button button : find(root, Button.class)) {

@@ -25,7 +25,6 @@ import org.eclipse.emf.cdo.security.Role;
 import org.eclipse.emf.cdo.security.User;
 import org.eclipse.emf.cdo.view.CDOView;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.sirius.tools.api.interpreter.ServiceInterpreter;
@@ -59,7 +58,7 @@ class UserManagementTest {
 	}
 
 	private static List<Text> fields(Shell shell) {
-		return HostTestSupport.find(shell, Text.class).stream().filter(text -> (text.getStyle() & SWT.BORDER) != 0).collect(Collectors.toList());
+		return HostTestSupport.fields(shell);
 	}
 
 	private static String error(Shell shell) {
