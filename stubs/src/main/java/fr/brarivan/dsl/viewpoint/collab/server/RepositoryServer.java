@@ -86,11 +86,8 @@ public class RepositoryServer {
 
 	/**
 	 * Creates the repository and its realm, then accepts TCP connections.
-	 * 
-	 * @throws CommitException
-	 *             when the realm cannot be stored
 	 */
-	public synchronized void start() throws CommitException {
+	public synchronized void start() {
 		container = ContainerUtil.createContainer();
 		Net4jUtil.prepareContainer(container);
 		JVMUtil.prepareContainer(container);
@@ -120,7 +117,7 @@ public class RepositoryServer {
 	/**
 	 * Stores the initial realm through an in-process (JVM) connection, before authentication is on.
 	 */
-	private void storeRealm() throws CommitException {
+	private void storeRealm() {
 		String acceptorName = "init-" + repositoryName; //$NON-NLS-1$
 		JVMUtil.getAcceptor(container, acceptorName);
 		IConnector connector = JVMUtil.getConnector(container, acceptorName);
@@ -133,6 +130,8 @@ public class RepositoryServer {
 			CDOResource resource = transaction.createResource(USER_PROFILE_RESOURCE_PATH);
 			resource.getContents().add(createRealm());
 			transaction.commit();
+		} catch (CommitException e) {
+			throw new IllegalStateException("Cannot store the user profile realm", e); //$NON-NLS-1$
 		} finally {
 			session.close();
 			LifecycleUtil.deactivate(connector);

@@ -16,6 +16,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * A CDO security object permission that applies to the objects whose URIs it lists. Stored by CDO like the
  * other security objects: its features are reached reflectively.
  */
+@SuppressWarnings("deprecation") // CDO 4.7 deprecates ObjectPermissionImpl; the collaboration layer extends it.
 public class ConcreteObjectPermission extends ObjectPermissionImpl {
 
 	/**
@@ -49,9 +50,13 @@ public class ConcreteObjectPermission extends ObjectPermissionImpl {
 		Resource resource = eResource();
 		if (resource != null && resource.getResourceSet() != null) {
 			for (String uri : getUris()) {
-				EObject relatedEObject = resource.getResourceSet().getEObject(URI.createURI(uri), true);
-				if (relatedEObject != null) {
-					relatedEObjects.add(relatedEObject);
+				try {
+					EObject relatedEObject = resource.getResourceSet().getEObject(URI.createURI(uri), true);
+					if (relatedEObject != null) {
+						relatedEObjects.add(relatedEObject);
+					}
+				} catch (RuntimeException e) {
+					// EMF reports a resource that cannot be loaded this way: the URI does not resolve.
 				}
 			}
 		}
