@@ -75,8 +75,7 @@ public final class HostLauncher {
 				manager.disconnect();
 			}
 		} finally {
-			framework.stop();
-			framework.waitForStop(10000);
+			HostRuntime.stop(framework);
 			server.stop();
 			display.dispose();
 		}

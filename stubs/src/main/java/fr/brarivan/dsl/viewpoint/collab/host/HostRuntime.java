@@ -67,4 +67,24 @@ public final class HostRuntime {
 		}
 		return framework;
 	}
+
+	/**
+	 * Stops this project's bundles while the platform's still run, then the framework.
+	 * 
+	 * @param framework
+	 *            the started framework
+	 * @throws Exception
+	 *             when the framework does not stop
+	 */
+	public static void stop(Framework framework) throws Exception {
+		List<Bundle> bundles = new ArrayList<>(List.of(framework.getBundleContext().getBundles()));
+		bundles.sort(Comparator.comparing(Bundle::getSymbolicName, Comparator.reverseOrder()));
+		for (Bundle bundle : bundles) {
+			if (bundle.getSymbolicName().startsWith(PROJECT_BUNDLE_PREFIX) && bundle.getState() == Bundle.ACTIVE) {
+				bundle.stop(Bundle.STOP_TRANSIENT);
+			}
+		}
+		framework.stop();
+		framework.waitForStop(10000);
+	}
 }

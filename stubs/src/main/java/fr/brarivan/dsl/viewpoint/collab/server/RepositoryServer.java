@@ -26,6 +26,7 @@ import org.eclipse.emf.cdo.util.CommitException;
 import org.eclipse.emf.cdo.view.CDOView;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.net4j.Net4jUtil;
+import org.eclipse.net4j.acceptor.IAcceptor;
 import org.eclipse.net4j.connector.IConnector;
 import org.eclipse.net4j.jvm.JVMUtil;
 import org.eclipse.net4j.tcp.TCPUtil;
@@ -119,7 +120,7 @@ public class RepositoryServer {
 	 */
 	private void storeRealm() {
 		String acceptorName = "init-" + repositoryName; //$NON-NLS-1$
-		JVMUtil.getAcceptor(container, acceptorName);
+		IAcceptor acceptor = JVMUtil.getAcceptor(container, acceptorName);
 		IConnector connector = JVMUtil.getConnector(container, acceptorName);
 		CDONet4jSessionConfiguration configuration = CDONet4jUtil.createNet4jSessionConfiguration();
 		configuration.setConnector(connector);
@@ -135,6 +136,7 @@ public class RepositoryServer {
 		} finally {
 			session.close();
 			LifecycleUtil.deactivate(connector);
+			LifecycleUtil.deactivate(acceptor);
 		}
 	}
 
