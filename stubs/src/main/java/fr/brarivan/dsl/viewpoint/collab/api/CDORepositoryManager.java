@@ -169,13 +169,6 @@ public class CDORepositoryManager {
 	}
 
 	/**
-	 * @return the id, or null when none was set.
-	 */
-	public String getId() {
-		return id;
-	}
-
-	/**
 	 * Closes the transactions and the CDO session, and removes this manager from the registry.
 	 */
 	public void disconnect() {

@@ -36,8 +36,8 @@ public class CollaborativeSession extends SessionImpl {
 	}
 
 	/**
-	 * Connects the session to the repository: through the manager already registered for it, or a
-	 * new one connected with the credentials known for the repository.
+	 * Connects the session to the repository: through the manager whose id is the session file's URI,
+	 * or a new one connected with the credentials known for the repository.
 	 * 
 	 * @param config
 	 *            the repository configuration
@@ -45,7 +45,7 @@ public class CollaborativeSession extends SessionImpl {
 	 *             when the repository cannot be reached
 	 */
 	public void connect(RepositoryConfig config) throws RepositoryConnectionException {
-		CDORepositoryManager manager = CDORepositoryManagerRegistry.getRepositoryManager(this);
+		CDORepositoryManager manager = CDORepositoryManagerRegistry.getRepositoryManager(getSessionResource().getURI().toString());
 		if (manager == null) {
 			manager = new CDORepositoryManager(config);
 			manager.connect();
