@@ -28,6 +28,7 @@ import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.transaction.RecordingCommand;
+import org.eclipse.sirius.business.api.session.SessionManager;
 import org.eclipse.sirius.business.internal.session.SessionImpl;
 import org.eclipse.sirius.tools.api.command.semantic.AddSemanticResourceCommand;
 import org.eclipse.sirius.tools.api.interpreter.ServiceInterpreter;
@@ -146,8 +147,11 @@ class SessionRulesTest {
 				RealmUtil.allUsers(realm.getItems()).stream().map(User::getId).sorted().collect(Collectors.toList()));
 
 		assertNotNull(EcoreUtil.getExistingAdapter(session.getTransactionalEditingDomain().getResourceSet(), UserWithSameLoginPreventerInstaller.class));
-		session.close(null);
+		// Removed from the session manager, as closing does first: the adapter and the preventer go.
+		SessionManager.INSTANCE.remove(session);
 		assertNull(EcoreUtil.getExistingAdapter(session.getTransactionalEditingDomain().getResourceSet(), UserWithSameLoginPreventerInstaller.class));
+		run(() -> user(realm.getItems(), "bob"));
+		assertEquals(2, RealmUtil.allUsers(realm.getItems()).stream().filter(user -> "bob".equals(user.getId())).count());
 	}
 
 	@Test
