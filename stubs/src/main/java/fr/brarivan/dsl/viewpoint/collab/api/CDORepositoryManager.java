@@ -55,29 +55,54 @@ public class CDORepositoryManager {
 	 *             when the repository cannot be reached or refuses the credentials
 	 */
 	public void connect() throws RepositoryConnectionException {
-		// Sessions read user profile objects as ConcreteObjectPermission only when the model is registered.
-		EPackage.Registry.INSTANCE.put(UserProfilePackage.eNS_URI, UserProfilePackage.eINSTANCE);
 		IPasswordCredentials credentials = CDOAuthenticationManagerRegistry.getAuthenticationManager(config).getCredentials();
 		container = ContainerUtil.createContainer();
-		Net4jUtil.prepareContainer(container);
-		TCPUtil.prepareContainer(container);
-		container.activate();
 		try {
-			CDONet4jSessionConfiguration configuration = CDONet4jUtil.createNet4jSessionConfiguration();
-			configuration.setConnector(Net4jUtil.getConnector(container, config.getConnectionType(),
-					getConnectorDescription(config.getConnectionType(), config.getHostLocation())));
-			configuration.setRepositoryName(config.getRepositoryName());
-			if (credentials != null) {
-				configuration.setCredentialsProvider(new PasswordCredentialsProvider(credentials));
-			}
-			cdoSession = configuration.openNet4jSession();
+			cdoSession = openSession(container, config.getConnectionType(),
+					getConnectorDescription(config.getConnectionType(), config.getHostLocation()), config.getRepositoryName(), credentials);
 		} catch (RuntimeException e) {
-			LifecycleUtil.deactivate(container);
 			container = null;
 			throw new RepositoryConnectionException("Cannot connect to repository " + config.getRepositoryName() + " on " //$NON-NLS-1$ //$NON-NLS-2$
 					+ config.getHostLocation() + ": " + e.getMessage(), e); //$NON-NLS-1$
 		}
 		CDORepositoryManagerRegistry.register(cdoSession, this);
+	}
+
+	/**
+	 * Opens a Net4j CDO session through a container, which is prepared and activated here and deactivated again
+	 * when the session cannot be opened.
+	 * 
+	 * @param container
+	 *            a new container, for this session only
+	 * @param connectionType
+	 *            the Net4j connector type, such as "tcp"
+	 * @param connectorDescription
+	 *            the connector description, "host:port"
+	 * @param repositoryName
+	 *            the repository name
+	 * @param credentials
+	 *            the login and password, or null
+	 * @return the open session.
+	 */
+	public static CDOSession openSession(IManagedContainer container, String connectionType, String connectorDescription,
+			String repositoryName, IPasswordCredentials credentials) {
+		// Sessions read user profile objects as ConcreteObjectPermission only when the model is registered.
+		EPackage.Registry.INSTANCE.put(UserProfilePackage.eNS_URI, UserProfilePackage.eINSTANCE);
+		Net4jUtil.prepareContainer(container);
+		TCPUtil.prepareContainer(container);
+		container.activate();
+		try {
+			CDONet4jSessionConfiguration configuration = CDONet4jUtil.createNet4jSessionConfiguration();
+			configuration.setConnector(Net4jUtil.getConnector(container, connectionType, connectorDescription));
+			configuration.setRepositoryName(repositoryName);
+			if (credentials != null) {
+				configuration.setCredentialsProvider(new PasswordCredentialsProvider(credentials));
+			}
+			return configuration.openNet4jSession();
+		} catch (RuntimeException e) {
+			LifecycleUtil.deactivate(container);
+			throw e;
+		}
 	}
 
 	/**

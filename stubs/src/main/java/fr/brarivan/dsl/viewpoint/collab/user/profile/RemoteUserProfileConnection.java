@@ -4,18 +4,15 @@ package fr.brarivan.dsl.viewpoint.collab.user.profile;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.emf.cdo.net4j.CDONet4jSessionConfiguration;
-import org.eclipse.emf.cdo.net4j.CDONet4jUtil;
 import org.eclipse.emf.cdo.session.CDOSession;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.net4j.Net4jUtil;
-import org.eclipse.net4j.tcp.TCPUtil;
 import org.eclipse.net4j.util.container.ContainerUtil;
 import org.eclipse.net4j.util.container.IManagedContainer;
 import org.eclipse.net4j.util.lifecycle.LifecycleUtil;
-import org.eclipse.net4j.util.security.PasswordCredentialsProvider;
+import org.eclipse.net4j.util.security.PasswordCredentials;
+
+import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManager;
 
 /**
  * A CDO transaction on its own Net4j TCP session, opened from a URI
@@ -37,22 +34,15 @@ public class RemoteUserProfileConnection implements AutoCloseable {
 	 *            the URI of the remote resource
 	 */
 	public RemoteUserProfileConnection(URI uri) {
-		EPackage.Registry.INSTANCE.put(UserProfilePackage.eNS_URI, UserProfilePackage.eINSTANCE);
 		String userInfo = uri.userInfo();
 		int colon = userInfo.indexOf(':');
 		String login = URLDecoder.decode(userInfo.substring(0, colon), StandardCharsets.UTF_8);
 		String password = URLDecoder.decode(userInfo.substring(colon + 1), StandardCharsets.UTF_8);
 		String hostAndPort = uri.authority().substring(uri.authority().lastIndexOf('@') + 1);
 		resourcePath = "/" + String.join("/", uri.segmentsList().subList(1, uri.segmentCount())); //$NON-NLS-1$ //$NON-NLS-2$
-		Net4jUtil.prepareContainer(container);
-		TCPUtil.prepareContainer(container);
-		container.activate();
+		CDOSession session = CDORepositoryManager.openSession(container, "tcp", hostAndPort, URI.decode(uri.segment(0)), //$NON-NLS-1$
+				new PasswordCredentials(login, password));
 		try {
-			CDONet4jSessionConfiguration configuration = CDONet4jUtil.createNet4jSessionConfiguration();
-			configuration.setConnector(TCPUtil.getConnector(container, hostAndPort));
-			configuration.setRepositoryName(URI.decode(uri.segment(0)));
-			configuration.setCredentialsProvider(new PasswordCredentialsProvider(login, password));
-			CDOSession session = configuration.openNet4jSession();
 			transaction = session.openTransaction();
 		} catch (RuntimeException e) {
 			LifecycleUtil.deactivate(container);
