@@ -38,16 +38,6 @@ public abstract class RecordingCommand extends AbstractCommand {
 	}
 
 	/**
-	 * Tells that the command is not undone: a rollback of its transaction undoes its changes.
-	 *
-	 * @return false
-	 */
-	@Override
-	public boolean canUndo() {
-		return false;
-	}
-
-	/**
 	 * Not supported, as the command is never undone.
 	 */
 	@Override

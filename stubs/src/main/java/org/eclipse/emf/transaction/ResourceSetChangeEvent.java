@@ -10,12 +10,9 @@ import org.eclipse.emf.common.notify.Notification;
  */
 public class ResourceSetChangeEvent {
 
-	private final TransactionalEditingDomain domain;
-
 	private final List<Notification> notifications;
 
-	ResourceSetChangeEvent(TransactionalEditingDomain domain, List<Notification> notifications) {
-		this.domain = domain;
+	ResourceSetChangeEvent(List<Notification> notifications) {
 		this.notifications = notifications;
 	}
 
@@ -26,14 +23,5 @@ public class ResourceSetChangeEvent {
 	 */
 	public List<Notification> getNotifications() {
 		return notifications;
-	}
-
-	/**
-	 * Returns the domain the transaction runs in.
-	 *
-	 * @return the domain
-	 */
-	public TransactionalEditingDomain getEditingDomain() {
-		return domain;
 	}
 }

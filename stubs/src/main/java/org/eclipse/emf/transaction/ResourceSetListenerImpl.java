@@ -5,8 +5,7 @@ import org.eclipse.emf.common.command.Command;
 
 /**
  * A listener of the transactions of a {@link TransactionalEditingDomain}: before a commit it sees the notifications
- * its filter matches and may return a command to run in the transaction or roll it back; after the commit it is told
- * of them unless it is pre-commit only.
+ * its filter matches and may roll it back.
  */
 public class ResourceSetListenerImpl {
 
@@ -42,9 +41,9 @@ public class ResourceSetListenerImpl {
 	}
 
 	/**
-	 * Tells whether this listener is only called before commits.
+	 * Tells whether this listener is only called before commits, as every listener of this domain is.
 	 *
-	 * @return false: it is also told of committed changes
+	 * @return false
 	 */
 	public boolean isPrecommitOnly() {
 		return false;
@@ -55,22 +54,12 @@ public class ResourceSetListenerImpl {
 	 *
 	 * @param event
 	 *            the matching notifications
-	 * @return a command to run in the transaction before it commits, or null (the default)
+	 * @return null: no command is run in the transaction
 	 * @throws RollbackException
 	 *             to undo every change of the transaction
 	 */
 	public Command transactionAboutToCommit(ResourceSetChangeEvent event) throws RollbackException {
 		return null;
-	}
-
-	/**
-	 * Called after a transaction committed, with the matching notifications; does nothing by default.
-	 *
-	 * @param event
-	 *            the matching notifications
-	 */
-	public void resourceSetChanged(ResourceSetChangeEvent event) {
-		// Nothing by default.
 	}
 
 	/**

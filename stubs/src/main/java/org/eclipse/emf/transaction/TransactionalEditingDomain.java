@@ -23,15 +23,11 @@ import org.osgi.framework.FrameworkUtil;
 
 /**
  * An editing domain whose command stack runs each command as a transaction: the changes in the resource set are
- * recorded, the listeners see the matching notifications before the commit and may roll every change back, and
- * listeners that are not pre-commit only are told of them after the commit.
+ * recorded, and the listeners see the matching notifications before the commit and may roll every change back.
  */
 public class TransactionalEditingDomain extends AdapterFactoryEditingDomain {
 
 	private final List<ResourceSetListenerImpl> listeners = new CopyOnWriteArrayList<>();
-
-	/** The recorder of the running transaction, null when none runs; guarded by this domain. */
-	private Recorder recorder;
 
 	/**
 	 * Creates an editing domain on a resource set.
@@ -76,7 +72,7 @@ public class TransactionalEditingDomain extends AdapterFactoryEditingDomain {
 	}
 
 	/**
-	 * Runs a command as a transaction; called with this domain locked and no transaction running.
+	 * Runs a command as a transaction; called with this domain locked.
 	 *
 	 * @throws AbortExecutionException
 	 *             when a listener rolled the transaction back
@@ -84,28 +80,13 @@ public class TransactionalEditingDomain extends AdapterFactoryEditingDomain {
 	private void runTransaction(Command command) {
 		Recorder running = new Recorder();
 		running.beginRecording(Collections.singleton(getResourceSet()));
-		recorder = running;
 		boolean committed = false;
 		try {
 			command.execute();
-			// Listeners see the command's notifications, then those of the commands they returned, and so on.
-			int start = 0;
-			while (start < running.notifications.size()) {
-				int end = running.notifications.size();
-				List<Notification> round = new ArrayList<>(running.notifications.subList(start, end));
-				List<Command> triggers = new ArrayList<>();
-				for (ResourceSetListenerImpl listener : listeners) {
-					ResourceSetChangeEvent event = createEvent(listener, round);
-					Command trigger = event == null ? null : listener.transactionAboutToCommit(event);
-					if (trigger != null) {
-						triggers.add(trigger);
-					}
-				}
-				start = end;
-				for (Command trigger : triggers) {
-					if (trigger.canExecute()) {
-						trigger.execute();
-					}
+			for (ResourceSetListenerImpl listener : listeners) {
+				ResourceSetChangeEvent event = createEvent(listener, running.notifications);
+				if (event != null) {
+					listener.transactionAboutToCommit(event);
 				}
 			}
 			committed = true;
@@ -116,17 +97,10 @@ public class TransactionalEditingDomain extends AdapterFactoryEditingDomain {
 			}
 			throw new AbortExecutionException(e.getMessage());
 		} finally {
-			recorder = null;
 			ChangeDescription change = running.endRecording();
 			running.dispose();
 			if (!committed) {
 				change.apply();
-			}
-		}
-		for (ResourceSetListenerImpl listener : listeners) {
-			ResourceSetChangeEvent event = listener.isPrecommitOnly() ? null : createEvent(listener, running.notifications);
-			if (event != null) {
-				listener.resourceSetChanged(event);
 			}
 		}
 	}
@@ -135,7 +109,7 @@ public class TransactionalEditingDomain extends AdapterFactoryEditingDomain {
 	private ResourceSetChangeEvent createEvent(ResourceSetListenerImpl listener, List<Notification> notifications) {
 		NotificationFilter filter = listener.getFilter();
 		List<Notification> matching = notifications.stream().filter(n -> filter == null || filter.matches(n)).toList();
-		return matching.isEmpty() ? null : new ResourceSetChangeEvent(this, matching);
+		return matching.isEmpty() ? null : new ResourceSetChangeEvent(matching);
 	}
 
 	/** A change recorder that also keeps, in order, the notifications it receives while recording. */
@@ -151,18 +125,14 @@ public class TransactionalEditingDomain extends AdapterFactoryEditingDomain {
 		}
 	}
 
-	/** The command stack of the domain: a command runs as a transaction, or inside the one already running. */
+	/** The command stack of the domain: each command runs as a transaction. */
 	private static final class TransactionalCommandStack extends BasicCommandStack {
 		private TransactionalEditingDomain domain;
 
 		@Override
 		public void execute(Command command) {
 			synchronized (domain) {
-				if (domain.recorder != null) {
-					if (command != null && command.canExecute()) {
-						command.execute();
-					}
-				} else if (command != null) {
+				if (command != null) {
 					super.execute(new CommandWrapper(command) {
 						@Override
 						public void execute() {
