@@ -1,6 +1,7 @@
 // Stand-in for the collaboration layer's user profile importer: copies a repository user profile model into a local file.
 package fr.brarivan.dsl.viewpoint.collab.user.profile.import_;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import org.eclipse.core.resources.IContainer;
@@ -10,9 +11,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
-import org.eclipse.emf.common.util.BasicDiagnostic;
-import org.eclipse.emf.common.util.Diagnostic;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
@@ -48,9 +48,11 @@ public class UserProfileModelImporter {
 	 * 
 	 * @param monitor
 	 *            the progress monitor, or null
-	 * @return OK, or an ERROR diagnostic holding the exception that stopped the import.
+	 * @throws CoreException
+	 *             when a workspace container cannot be created or the local file cannot be written; a failure to
+	 *             reach the repository is thrown as it comes
 	 */
-	public Diagnostic process(IProgressMonitor monitor) {
+	public void process(IProgressMonitor monitor) throws CoreException {
 		SubMonitor progress = SubMonitor.convert(monitor, "Importing " + remote.lastSegment(), 3); //$NON-NLS-1$
 		try (RemoteUserProfileConnection connection = new RemoteUserProfileConnection(remote)) {
 			Resource remoteResource = connection.getTransaction().getResource(connection.getResourcePath());
@@ -64,9 +66,8 @@ public class UserProfileModelImporter {
 			localResource.getContents().addAll(EcoreUtil.copyAll(remoteResource.getContents()));
 			localResource.save(Collections.emptyMap());
 			progress.worked(1);
-			return Diagnostic.OK_INSTANCE;
-		} catch (Exception e) {
-			return BasicDiagnostic.toDiagnostic(e);
+		} catch (IOException e) {
+			throw new CoreException(Status.error(e.getMessage(), e));
 		} finally {
 			progress.done();
 		}

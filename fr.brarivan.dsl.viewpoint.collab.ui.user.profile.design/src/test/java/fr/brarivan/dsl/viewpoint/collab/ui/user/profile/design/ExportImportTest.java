@@ -8,6 +8,7 @@ import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManager;
 import fr.brarivan.dsl.viewpoint.collab.host.HostLauncher;
 import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -26,6 +27,7 @@ import org.eclipse.emf.cdo.view.CDOView;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
@@ -133,5 +135,31 @@ class ExportImportTest {
 		Resource imported = new ResourceSetImpl().getResource(URI.createURI(localPath), true);
 		assertFalse(remoteUsers.isEmpty());
 		assertEquals(remoteUsers, userIds((Realm) imported.getContents().get(0)));
+	}
+
+	@Test
+	void importThatCannotWriteTheLocalFileKeepsTheWizardOpenWithTheError() throws Exception {
+		File notADirectory = File.createTempFile("blocker", ".txt");
+		String localPath = new File(notADirectory, "users.userprofile").getPath();
+		CDORepositoryManager manager = HostTestSupport.connect(HostTestSupport.ADMIN, HostTestSupport.ADMIN);
+		CDOResource remote = manager.getCurrentCDOSession().openView().getResource(RepositoryServer.USER_PROFILE_RESOURCE_PATH);
+
+		List<String> seen = new ArrayList<>();
+		List<Throwable> failures = HostTestSupport.onShell("Import User Profiles", shell -> {
+			connect(shell);
+			Combo combo = HostTestSupport.find(shell, Combo.class).get(0);
+			combo.select(List.of(combo.getItems()).indexOf(RepositoryServer.USER_PROFILE_RESOURCE_PATH));
+			combo.notifyListeners(SWT.Selection, new Event());
+			HostTestSupport.fields(shell).get(0).setText(URI.createFileURI(localPath).toString());
+			HostTestSupport.press(shell, "Finish");
+			seen.add(String.valueOf(shell.isDisposed()));
+			seen.add(((WizardDialog) shell.getData()).getCurrentPage().getErrorMessage());
+			HostTestSupport.press(shell, "Cancel");
+		});
+		HostLauncher.runPopupAction(remote);
+		manager.disconnect();
+		assertTrue(failures.isEmpty(), failures::toString);
+		assertEquals("false", seen.get(0));
+		assertTrue(seen.get(1).contains(localPath), seen::toString);
 	}
 }
