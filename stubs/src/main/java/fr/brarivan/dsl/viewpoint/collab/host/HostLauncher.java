@@ -1,6 +1,7 @@
-// The host launcher (the workbench's role): starts the repository server stand-in and the runtime,
-// then opens on the display what the workbench's menus would: the plug-in's New wizard, or one of its
-// popup menu actions on a workspace file ("export FILE") or on a repository resource ("import PATH").
+// The host launcher (the workbench's role): starts the runtime, which connects to the repository server
+// stand-in running as its own program, then opens on the display what the workbench's menus would: the
+// plug-in's New wizard, or one of its popup menu actions on a workspace file ("export FILE") or on a
+// repository resource ("import PATH").
 package fr.brarivan.dsl.viewpoint.collab.host;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import fr.brarivan.dsl.viewpoint.collab.api.CDOAuthenticationManagerRegistry;
 import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManager;
 import fr.brarivan.dsl.viewpoint.collab.api.model.cdoconfig.utils.CDOConfigUtils;
 import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
-import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 
 /**
  * Starts the host. Settings (system properties): repository.host, repository.port, repository.name,
@@ -49,14 +49,10 @@ public final class HostLauncher {
 	 */
 	public static void main(String[] args) throws Exception {
 		RepositoryConfig config = CDOConfigUtils.createDefaultRepositoryConfig();
-		String[] hostAndPort = config.getHostLocation().split(":"); //$NON-NLS-1$
 		String login = System.getProperty("repository.admin.login", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
 		String password = System.getProperty("repository.admin.password", "admin"); //$NON-NLS-1$ //$NON-NLS-2$
 		// The runtime comes first: EMF sees the workspace only when OSGi runs before it is used.
 		Framework framework = HostRuntime.start(new File(System.getProperty("workspace", "workspace"))); //$NON-NLS-1$ //$NON-NLS-2$
-		RepositoryServer server = new RepositoryServer(hostAndPort[0], Integer.parseInt(hostAndPort[1]),
-				config.getRepositoryName(), login, password);
-		server.start();
 		Display display = Display.getDefault();
 		try {
 			if (args.length == 0) {
@@ -76,7 +72,6 @@ public final class HostLauncher {
 			}
 		} finally {
 			HostRuntime.stop(framework);
-			server.stop();
 			display.dispose();
 		}
 	}

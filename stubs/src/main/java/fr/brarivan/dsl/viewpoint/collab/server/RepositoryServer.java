@@ -3,12 +3,18 @@ package fr.brarivan.dsl.viewpoint.collab.server;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Set;
 
+import org.eclipse.emf.cdo.common.branch.CDOBranchPoint;
+import org.eclipse.emf.cdo.common.revision.CDORevision;
+import org.eclipse.emf.cdo.common.security.CDOPermission;
 import org.eclipse.emf.cdo.eresource.CDOResource;
+import org.eclipse.emf.cdo.internal.security.PermissionUtil;
 import org.eclipse.emf.cdo.net4j.CDONet4jSessionConfiguration;
 import org.eclipse.emf.cdo.net4j.CDONet4jUtil;
 import org.eclipse.emf.cdo.security.Access;
 import org.eclipse.emf.cdo.security.PatternStyle;
+import org.eclipse.emf.cdo.security.Permission;
 import org.eclipse.emf.cdo.security.Realm;
 import org.eclipse.emf.cdo.security.RealmUtil;
 import org.eclipse.emf.cdo.security.Role;
@@ -16,6 +22,8 @@ import org.eclipse.emf.cdo.security.SecurityFactory;
 import org.eclipse.emf.cdo.security.User;
 import org.eclipse.emf.cdo.security.UserPassword;
 import org.eclipse.emf.cdo.server.CDOServerUtil;
+import org.eclipse.emf.cdo.server.IPermissionManager;
+import org.eclipse.emf.cdo.server.ISession;
 import org.eclipse.emf.cdo.server.mem.MEMStoreUtil;
 import org.eclipse.emf.cdo.server.net4j.CDONet4jServerUtil;
 import org.eclipse.emf.cdo.session.CDOSession;
@@ -34,13 +42,17 @@ import org.eclipse.net4j.util.container.ContainerUtil;
 import org.eclipse.net4j.util.container.IManagedContainer;
 import org.eclipse.net4j.util.lifecycle.LifecycleUtil;
 
+import fr.brarivan.dsl.viewpoint.collab.api.model.cdoconfig.utils.CDOConfigUtils;
+import fr.brarivan.dsl.viewpoint.collab.model.cdoconfig.RepositoryConfig;
+import fr.brarivan.dsl.viewpoint.collab.user.profile.UserProfilePackage;
 import fr.brarivan.dsl.viewpoint.collab.user.profile.UserProfileUtil;
 
 /**
  * A CDO repository kept in memory and served over Net4j TCP on host:port. On start, its resource
  * {@link #USER_PROFILE_RESOURCE_PATH} holds a realm with the administrator (WRITE default access override) and
  * the technical roles ({@link UserProfileUtil#TECHNICAL_ROLE_IDS}); every session logs in with the id and the
- * password (kept as is in {@link UserPassword#getEncrypted()}) of a user of that realm as it is at login time.
+ * password (kept as is in {@link UserPassword#getEncrypted()}) of a user of that realm as it is at login time, and
+ * gets on each revision the permission that the realm grants that user.
  */
 public class RepositoryServer {
 
@@ -86,9 +98,30 @@ public class RepositoryServer {
 	}
 
 	/**
+	 * Runs the server until the process is ended. Settings (system properties): repository.host, repository.port,
+	 * repository.name, repository.admin.login and repository.admin.password.
+	 * 
+	 * @param args
+	 *            unused
+	 * @throws InterruptedException
+	 *             when the waiting thread is interrupted
+	 */
+	public static void main(String[] args) throws InterruptedException {
+		RepositoryConfig config = CDOConfigUtils.createDefaultRepositoryConfig();
+		String[] hostAndPort = config.getHostLocation().split(":"); //$NON-NLS-1$
+		new RepositoryServer(hostAndPort[0], Integer.parseInt(hostAndPort[1]), config.getRepositoryName(),
+				System.getProperty("repository.admin.login", "admin"), //$NON-NLS-1$ //$NON-NLS-2$
+				System.getProperty("repository.admin.password", "admin")).start(); //$NON-NLS-1$ //$NON-NLS-2$
+		System.out.println("Repository " + config.getRepositoryName() + " served on " + config.getHostLocation()); //$NON-NLS-1$ //$NON-NLS-2$
+		Thread.currentThread().join();
+	}
+
+	/**
 	 * Creates the repository and its realm, then accepts TCP connections.
 	 */
 	public synchronized void start() {
+		// Known before any revision is read, so that concrete object permissions are read as such.
+		UserProfilePackage.eINSTANCE.getConcreteObjectPermission();
 		container = ContainerUtil.createContainer();
 		Net4jUtil.prepareContainer(container);
 		JVMUtil.prepareContainer(container);
@@ -101,6 +134,24 @@ public class RepositoryServer {
 		// A session opened without protocol skips authentication: it reads the realm for the authenticator.
 		systemSession = repository.getSessionManager().openSession(null);
 		repository.getSessionManager().setAuthenticator(this::authenticate);
+		repository.getSessionManager().setPermissionManager(new IPermissionManager() {
+			@Override
+			@Deprecated
+			public CDOPermission getPermission(CDORevision revision, CDOBranchPoint securityContext, String userID) {
+				return permission(revision, securityContext, userID);
+			}
+
+			@Override
+			public CDOPermission getPermission(CDORevision revision, CDOBranchPoint securityContext, ISession session) {
+				return permission(revision, securityContext, session.getUserID());
+			}
+
+			/** This manager keeps no rules apart from the realm's: no rule is impacted by a commit. */
+			@Override
+			public boolean hasAnyRule(ISession session, Set<? extends Object> rules) {
+				return false;
+			}
+		});
 		TCPUtil.getAcceptor(container, host + ":" + port); //$NON-NLS-1$
 	}
 
@@ -168,6 +219,37 @@ public class RepositoryServer {
 			view.close();
 		}
 		throw new SecurityException("Wrong login or password for " + userID); //$NON-NLS-1$
+	}
+
+	/**
+	 * WRITE for the server's own sessions (no user); NONE for an unknown user; else the user's default access
+	 * (its override, or the realm's), raised by the user's permissions that apply to the revision.
+	 */
+	private CDOPermission permission(CDORevision revision, CDOBranchPoint securityContext, String userID) {
+		if (userID == null) {
+			return CDOPermission.WRITE;
+		}
+		CDOView view = CDOServerUtil.openView(systemSession, securityContext);
+		// Object permissions find the objects of the revisions they are asked about in this view.
+		PermissionUtil.initViewCreation(provider -> view);
+		try {
+			User user = findUser(view, userID);
+			if (user == null) {
+				return CDOPermission.NONE;
+			}
+			Access defaultAccess = user.getDefaultAccess();
+			CDOPermission granted = defaultAccess == null ? CDOPermission.NONE : CDOPermission.valueOf(defaultAccess.getName());
+			for (Permission permission : user.getAllPermissions()) {
+				CDOPermission candidate = CDOPermission.valueOf(permission.getAccess().getName());
+				if (candidate.compareTo(granted) > 0 && permission.isApplicable(revision, view, securityContext)) {
+					granted = candidate;
+				}
+			}
+			return granted;
+		} finally {
+			PermissionUtil.doneViewCreation();
+			view.close();
+		}
 	}
 
 	private User findUser(CDOView view, String userID) {

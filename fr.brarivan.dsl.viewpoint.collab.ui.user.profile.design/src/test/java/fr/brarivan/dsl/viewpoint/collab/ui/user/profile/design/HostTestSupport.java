@@ -83,12 +83,12 @@ public final class HostTestSupport {
 	}
 
 	/**
-	 * Opens a session the way the Connect wizard does: new aird in a new project, connected as the
-	 * administrator, the repository's user profile resource added, the "User Profiles" viewpoint
+	 * Opens a session the way the Connect wizard does: new aird in a new project, connected with the
+	 * given credentials, the repository's user profile resource added, the "User Profiles" viewpoint
 	 * selected.
 	 */
-	public static CollaborativeSession openConnectedSession(String projectName) throws Exception {
-		CDORepositoryManager manager = connect(ADMIN, ADMIN);
+	public static CollaborativeSession openConnectedSession(String projectName, String login, String password) throws Exception {
+		CDORepositoryManager manager = connect(login, password);
 		org.eclipse.core.resources.IProject project = org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 		project.create(null);
 		project.open(null);

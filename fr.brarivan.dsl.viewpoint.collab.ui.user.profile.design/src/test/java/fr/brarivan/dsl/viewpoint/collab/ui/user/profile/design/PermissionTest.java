@@ -57,7 +57,7 @@ class PermissionTest {
 	@BeforeEach
 	void openSession() throws Exception {
 		HostTestSupport.start();
-		session = HostTestSupport.openConnectedSession("Permissions" + System.nanoTime());
+		session = HostTestSupport.openConnectedSession("Permissions" + System.nanoTime(), HostTestSupport.ADMIN, HostTestSupport.ADMIN);
 		Realm realm = (Realm) session.getSemanticResources().iterator().next().getContents().get(0);
 		role = SecurityFactory.eINSTANCE.createRole();
 		role.setId("Role" + System.nanoTime());

@@ -9,6 +9,8 @@ import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManager;
 import fr.brarivan.dsl.viewpoint.collab.api.remotesession.CollaborativeSession;
 import fr.brarivan.dsl.viewpoint.collab.server.RepositoryServer;
 import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.internal.dialogs.UserProfileInformationsDialog;
+import fr.brarivan.dsl.viewpoint.collab.user.profile.ConcreteObjectPermission;
+import fr.brarivan.dsl.viewpoint.collab.user.profile.UserProfileFactory;
 import fr.brarivan.dsl.viewpoint.collab.user.profile.UserProfileUtil;
 
 import java.util.ArrayList;
@@ -22,8 +24,11 @@ import org.eclipse.emf.cdo.security.Access;
 import org.eclipse.emf.cdo.security.Realm;
 import org.eclipse.emf.cdo.security.RealmUtil;
 import org.eclipse.emf.cdo.security.Role;
+import org.eclipse.emf.cdo.security.SecurityFactory;
 import org.eclipse.emf.cdo.security.User;
 import org.eclipse.emf.cdo.view.CDOView;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -33,7 +38,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 5 and 6, on a session connected to the repository as the administrator.
+ * Jobs 4, 5 and 6, on a session connected to the repository as the administrator, and the
+ * repository's refusals for a user with READ access.
  */
 class UserManagementTest {
 
@@ -44,8 +50,8 @@ class UserManagementTest {
 	@BeforeEach
 	void openSession() throws Exception {
 		HostTestSupport.start();
-		session = HostTestSupport.openConnectedSession("Users" + System.nanoTime());
-		realm = (Realm) session.getSemanticResources().iterator().next().getContents().get(0);
+		session = HostTestSupport.openConnectedSession("Users" + System.nanoTime(), HostTestSupport.ADMIN, HostTestSupport.ADMIN);
+		realm = realm(session);
 	}
 
 	@AfterEach
@@ -54,7 +60,15 @@ class UserManagementTest {
 	}
 
 	private Object service(String name, Object target) throws Exception {
-		return ServiceInterpreter.evaluate(session, "service:" + name, (org.eclipse.emf.ecore.EObject) target);
+		return service(session, name, target);
+	}
+
+	private static Object service(CollaborativeSession in, String name, Object target) throws Exception {
+		return ServiceInterpreter.evaluate(in, "service:" + name, (org.eclipse.emf.ecore.EObject) target);
+	}
+
+	private static Realm realm(CollaborativeSession in) {
+		return (Realm) in.getSemanticResources().iterator().next().getContents().get(0);
 	}
 
 	private static List<Text> fields(Shell shell) {
@@ -176,5 +190,50 @@ class UserManagementTest {
 		assertNull(RealmUtil.findUser(repositoryRealm(view).getItems(), login));
 		assertTrue(RealmUtil.findUser(repositoryRealm(view).getItems(), HostTestSupport.ADMIN) != null);
 		view.close();
+	}
+
+	@Test
+	void readUserIsRefusedUntilARoleGrantsWriteOnAnotherUser() throws Exception {
+		String login = "hugo" + System.nanoTime();
+		User reader = createUser(login, "secret");
+		User other = createUser("ida" + System.nanoTime(), "secret");
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		CollaborativeSession readerSession = HostTestSupport.openConnectedSession("Reader" + System.nanoTime(), login, "secret");
+		Platform.addLogListener(listener);
+		try {
+			List<Throwable> failures = HostTestSupport.onShell("User Creation", shell -> {
+				fields(shell).get(0).setText("jules" + System.nanoTime());
+				fields(shell).get(1).setText("pw");
+				HostTestSupport.press(shell, "OK");
+			});
+			assertNull(service(readerSession, "createUser", realm(readerSession)));
+			assertTrue(failures.isEmpty(), failures::toString);
+			assertFalse((Boolean) service(readerSession, "canDeleteUser", RealmUtil.findUser(realm(readerSession).getItems(), other.getId())));
+		} finally {
+			Platform.removeLogListener(listener);
+			readerSession.close(null);
+		}
+		assertTrue(logged.stream().anyMatch(status -> "No permission to add a new user.".equals(status.getMessage())));
+
+		session.getTransactionalEditingDomain().getCommandStack().execute(new RecordingCommand(session.getTransactionalEditingDomain()) {
+			@Override
+			protected void doExecute() {
+				Role userEditors = SecurityFactory.eINSTANCE.createRole("UserEditors" + System.nanoTime());
+				ConcreteObjectPermission otherUserEditor = UserProfileFactory.eINSTANCE.createConcreteObjectPermission();
+				otherUserEditor.setAccess(Access.WRITE);
+				otherUserEditor.getUris().add(EcoreUtil.getURI(other).toString());
+				userEditors.getPermissions().add(otherUserEditor);
+				realm.getItems().add(userEditors);
+				userEditors.getAssignees().add(reader);
+			}
+		});
+		session.save(null);
+		readerSession = HostTestSupport.openConnectedSession("Reader" + System.nanoTime(), login, "secret");
+		try {
+			assertTrue((Boolean) service(readerSession, "canDeleteUser", RealmUtil.findUser(realm(readerSession).getItems(), other.getId())));
+		} finally {
+			readerSession.close(null);
+		}
 	}
 }
