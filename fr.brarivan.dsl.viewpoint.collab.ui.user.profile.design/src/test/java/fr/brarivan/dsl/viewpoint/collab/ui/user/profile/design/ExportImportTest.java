@@ -59,6 +59,14 @@ class ExportImportTest {
 		HostTestSupport.press(shell, "Next >");
 	}
 
+	/** Connects as the administrator, then chooses the repository's user profile resource in the combo. */
+	private static void chooseRepositoryUserProfiles(Shell shell) {
+		connect(shell);
+		Combo combo = HostTestSupport.find(shell, Combo.class).get(0);
+		combo.select(List.of(combo.getItems()).indexOf(RepositoryServer.USER_PROFILE_RESOURCE_PATH));
+		combo.notifyListeners(SWT.Selection, new Event());
+	}
+
 	private static boolean finishEnabled(Shell shell) {
 		return HostTestSupport.button(shell, "Finish").isEnabled();
 	}
@@ -119,10 +127,7 @@ class ExportImportTest {
 
 		List<String> seen = new ArrayList<>();
 		List<Throwable> failures = HostTestSupport.onShell("Import User Profiles", shell -> {
-			connect(shell);
-			Combo combo = HostTestSupport.find(shell, Combo.class).get(0);
-			combo.select(List.of(combo.getItems()).indexOf(RepositoryServer.USER_PROFILE_RESOURCE_PATH));
-			combo.notifyListeners(SWT.Selection, new Event());
+			chooseRepositoryUserProfiles(shell);
 			seen.add(HostTestSupport.fields(shell).get(0).getText());
 			HostTestSupport.press(shell, "Finish");
 		});
@@ -146,10 +151,7 @@ class ExportImportTest {
 
 		List<String> seen = new ArrayList<>();
 		List<Throwable> failures = HostTestSupport.onShell("Import User Profiles", shell -> {
-			connect(shell);
-			Combo combo = HostTestSupport.find(shell, Combo.class).get(0);
-			combo.select(List.of(combo.getItems()).indexOf(RepositoryServer.USER_PROFILE_RESOURCE_PATH));
-			combo.notifyListeners(SWT.Selection, new Event());
+			chooseRepositoryUserProfiles(shell);
 			HostTestSupport.fields(shell).get(0).setText(URI.createFileURI(localPath).toString());
 			HostTestSupport.press(shell, "Finish");
 			seen.add(String.valueOf(shell.isDisposed()));
