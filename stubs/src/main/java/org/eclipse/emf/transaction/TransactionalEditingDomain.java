@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IStatus;
@@ -108,7 +109,7 @@ public class TransactionalEditingDomain extends AdapterFactoryEditingDomain {
 	/** Returns the event of the notifications the listener's filter matches, null when none matches. */
 	private ResourceSetChangeEvent createEvent(ResourceSetListenerImpl listener, List<Notification> notifications) {
 		NotificationFilter filter = listener.getFilter();
-		List<Notification> matching = notifications.stream().filter(n -> filter == null || filter.matches(n)).toList();
+		List<Notification> matching = notifications.stream().filter(n -> filter == null || filter.matches(n)).collect(Collectors.toList());
 		return matching.isEmpty() ? null : new ResourceSetChangeEvent(matching);
 	}
 

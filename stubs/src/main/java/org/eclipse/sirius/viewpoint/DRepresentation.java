@@ -21,13 +21,6 @@ public class DRepresentation extends CDOObjectImpl {
 	}
 
 	/**
-	 * @return the name of the representation.
-	 */
-	public String getName() {
-		return (String) eGet(ViewpointPackage.DREPRESENTATION__NAME, true);
-	}
-
-	/**
 	 * @param name
 	 *            the name of the representation
 	 */

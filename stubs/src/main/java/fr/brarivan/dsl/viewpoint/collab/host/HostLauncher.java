@@ -6,6 +6,7 @@ package fr.brarivan.dsl.viewpoint.collab.host;
 
 import java.io.File;
 
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -121,7 +122,7 @@ public final class HostLauncher {
 
 	private static boolean contributesTo(IConfigurationElement contribution, Object selected) {
 		String nameFilter = contribution.getAttribute("nameFilter"); //$NON-NLS-1$
-		String name = selected instanceof org.eclipse.core.resources.IResource ? ((org.eclipse.core.resources.IResource) selected).getName() : null;
+		String name = selected instanceof IResource ? ((IResource) selected).getName() : null;
 		boolean nameMatches = nameFilter == null || name != null && name.matches(nameFilter.replace(".", "\\.").replace("*", ".*")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		try {
 			return nameMatches && Class.forName(contribution.getAttribute("objectClass")).isInstance(selected); //$NON-NLS-1$

@@ -4,6 +4,7 @@ package org.eclipse.sirius.business.api.session;
 import java.util.Collection;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.sirius.viewpoint.description.Viewpoint;
@@ -50,7 +51,7 @@ public interface Session {
 	 * @param uri
 	 *            the URI of the resource to load
 	 */
-	void addSemanticResource(org.eclipse.emf.common.util.URI uri);
+	void addSemanticResource(URI uri);
 
 	/**
 	 * Saves the session.

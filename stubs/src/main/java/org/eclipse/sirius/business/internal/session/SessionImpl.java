@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
@@ -36,7 +35,7 @@ public class SessionImpl implements Session {
 	private SessionStatus status = SessionStatus.SYNC;
 
 	/**
-	 * Loads the session file, or creates it in memory with an empty analysis when it does not exist.
+	 * Creates the session file in memory with an empty analysis.
 	 * 
 	 * @param sessionResourceURI
 	 *            the URI of the .aird file
@@ -45,17 +44,8 @@ public class SessionImpl implements Session {
 		ViewpointPackage.init();
 		ResourceSet resourceSet = new ResourceSetImpl();
 		domain = new TransactionalEditingDomain(resourceSet);
-		if (resourceSet.getURIConverter().exists(sessionResourceURI, null)) {
-			sessionResource = resourceSet.getResource(sessionResourceURI, true);
-			for (EObject model : getAnalysis().getModels()) {
-				if (!model.eIsProxy()) {
-					semanticResources.add(model.eResource());
-				}
-			}
-		} else {
-			sessionResource = resourceSet.createResource(sessionResourceURI);
-			sessionResource.getContents().add(ViewpointPackage.createDAnalysis());
-		}
+		sessionResource = resourceSet.createResource(sessionResourceURI);
+		sessionResource.getContents().add(ViewpointPackage.createDAnalysis());
 		domain.getCommandStack().addCommandStackListener(event -> status = SessionStatus.DIRTY);
 	}
 
@@ -124,17 +114,12 @@ public class SessionImpl implements Session {
 	}
 
 	/**
-	 * {@inheritDoc} Saves the session file and the semantic resources that are files.
+	 * {@inheritDoc} Saves the session file.
 	 */
 	@Override
 	public void save(IProgressMonitor monitor) {
 		try {
 			sessionResource.save(null);
-			for (Resource resource : semanticResources) {
-				if (resource.getURI().isFile() || resource.getURI().isPlatformResource()) {
-					resource.save(null);
-				}
-			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

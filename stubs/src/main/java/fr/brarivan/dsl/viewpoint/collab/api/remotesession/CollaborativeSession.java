@@ -36,20 +36,16 @@ public class CollaborativeSession extends SessionImpl {
 	}
 
 	/**
-	 * Connects the session to the repository: through the manager whose id is the session file's URI,
-	 * or a new one connected with the credentials known for the repository.
+	 * Connects the session to the repository through the manager whose id is the session file's URI;
+	 * every caller here registers that manager first.
 	 * 
 	 * @param config
-	 *            the repository configuration
+	 *            the repository configuration (the registered manager already holds it)
 	 * @throws RepositoryConnectionException
 	 *             when the repository cannot be reached
 	 */
 	public void connect(RepositoryConfig config) throws RepositoryConnectionException {
 		CDORepositoryManager manager = CDORepositoryManagerRegistry.getRepositoryManager(getSessionResource().getURI().toString());
-		if (manager == null) {
-			manager = new CDORepositoryManager(config);
-			manager.connect();
-		}
 		manager.getOrCreateTransaction(this);
 		repositoryManager = manager;
 	}

@@ -24,14 +24,6 @@ public class RepositoryConfig {
 	}
 
 	/**
-	 * @param connectionType
-	 *            the Net4j connector type
-	 */
-	public void setConnectionType(String connectionType) {
-		this.connectionType = connectionType;
-	}
-
-	/**
 	 * @return the host and port, as "host:port".
 	 */
 	public String getHostLocation() {
@@ -54,14 +46,6 @@ public class RepositoryConfig {
 	}
 
 	/**
-	 * @param net4JProtocol
-	 *            the URI scheme of the repository's resources
-	 */
-	public void setNet4JProtocol(String net4JProtocol) {
-		this.net4JProtocol = net4JProtocol;
-	}
-
-	/**
 	 * @return the repository name.
 	 */
 	public String getRepositoryName() {
@@ -81,13 +65,5 @@ public class RepositoryConfig {
 	 */
 	public boolean isPasswordToStore() {
 		return passwordToStore;
-	}
-
-	/**
-	 * @param passwordToStore
-	 *            whether the users' passwords are stored in the user profile model
-	 */
-	public void setPasswordToStore(boolean passwordToStore) {
-		this.passwordToStore = passwordToStore;
 	}
 }

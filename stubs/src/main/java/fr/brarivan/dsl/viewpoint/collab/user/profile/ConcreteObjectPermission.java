@@ -64,17 +64,6 @@ public class ConcreteObjectPermission extends ObjectPermissionImpl {
 	}
 
 	/**
-	 * {@inheritDoc}
-	 */
-	@Override
-	public Object eGet(int featureID, boolean resolve, boolean coreType) {
-		if (eClass().getEStructuralFeature(featureID) == UserProfilePackage.eINSTANCE.getConcreteObjectPermission_RelatedEObjects()) {
-			return getRelatedEObjects();
-		}
-		return super.eGet(featureID, resolve, coreType);
-	}
-
-	/**
 	 * Applicable to the objects whose URI is one of {@link #getUris()}.
 	 */
 	@Override

@@ -6,7 +6,6 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.impl.EPackageImpl;
@@ -32,8 +31,6 @@ public final class UserProfilePackage extends EPackageImpl {
 
 	private final EAttribute uris;
 
-	private final EReference relatedEObjects;
-
 	private UserProfilePackage() {
 		setName("userprofile"); //$NON-NLS-1$
 		setNsPrefix("userprofile"); //$NON-NLS-1$
@@ -48,17 +45,7 @@ public final class UserProfilePackage extends EPackageImpl {
 		uris.setName("uris"); //$NON-NLS-1$
 		uris.setEType(EcorePackage.Literals.ESTRING);
 		uris.setUpperBound(-1);
-		relatedEObjects = ecore.createEReference();
-		relatedEObjects.setName("relatedEObjects"); //$NON-NLS-1$
-		relatedEObjects.setEType(EcorePackage.Literals.EOBJECT);
-		relatedEObjects.setUpperBound(-1);
-		relatedEObjects.setDerived(true);
-		relatedEObjects.setTransient(true);
-		relatedEObjects.setVolatile(true);
-		relatedEObjects.setChangeable(false);
-		relatedEObjects.setResolveProxies(false);
 		concreteObjectPermission.getEStructuralFeatures().add(uris);
-		concreteObjectPermission.getEStructuralFeatures().add(relatedEObjects);
 		getEClassifiers().add(concreteObjectPermission);
 		// CDO finds a package built in code through its resource URI and the global registry.
 		new XMIResourceImpl(URI.createURI(eNS_URI)).getContents().add(this);
@@ -74,9 +61,5 @@ public final class UserProfilePackage extends EPackageImpl {
 
 	EAttribute getConcreteObjectPermission_Uris() {
 		return uris;
-	}
-
-	EReference getConcreteObjectPermission_RelatedEObjects() {
-		return relatedEObjects;
 	}
 }

@@ -5,13 +5,12 @@ package org.eclipse.sirius.ui.business.api.viewpoint;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.sirius.business.api.session.SessionManager;
 import org.eclipse.sirius.business.internal.session.SessionImpl;
-import org.eclipse.sirius.viewpoint.DAnalysis;
 import org.eclipse.sirius.viewpoint.DView;
 import org.eclipse.sirius.viewpoint.ViewpointPackage;
 import org.eclipse.sirius.viewpoint.description.Viewpoint;
 
 /**
- * Selects or deselects a viewpoint in a session; to be called inside a command.
+ * Selects a viewpoint in a session; to be called inside a command.
  */
 public class ViewpointSelectionCallback {
 
@@ -29,21 +28,6 @@ public class ViewpointSelectionCallback {
 			view.setViewpoint(viewpoint);
 			((SessionImpl) session).getAnalysis().getOwnedViews().add(view);
 			SessionManager.INSTANCE.notifyListeners(listener -> listener.viewpointSelected(viewpoint));
-		}
-	}
-
-	/**
-	 * Removes the viewpoint's view from the session's analysis.
-	 * 
-	 * @param viewpoint
-	 *            the viewpoint
-	 * @param session
-	 *            the session
-	 */
-	public void deselectViewpoint(Viewpoint viewpoint, Session session) {
-		DAnalysis analysis = ((SessionImpl) session).getAnalysis();
-		if (analysis.getOwnedViews().removeIf(view -> view.getViewpoint() == viewpoint)) {
-			SessionManager.INSTANCE.notifyListeners(listener -> listener.viewpointDeselected(viewpoint));
 		}
 	}
 }

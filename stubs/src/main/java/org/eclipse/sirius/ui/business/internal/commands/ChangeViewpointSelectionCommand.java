@@ -10,7 +10,7 @@ import org.eclipse.sirius.ui.business.api.viewpoint.ViewpointSelectionCallback;
 import org.eclipse.sirius.viewpoint.description.Viewpoint;
 
 /**
- * Selects and deselects viewpoints through a callback.
+ * Selects viewpoints through a callback.
  */
 public class ChangeViewpointSelectionCommand extends RecordingCommand {
 
@@ -20,17 +20,15 @@ public class ChangeViewpointSelectionCommand extends RecordingCommand {
 
 	private final Set<Viewpoint> newSelectedViewpoints;
 
-	private final Set<Viewpoint> newDeselectedViewpoints;
-
 	/**
 	 * @param session
 	 *            the session
 	 * @param callback
-	 *            what selects and deselects
+	 *            what selects
 	 * @param newSelectedViewpoints
 	 *            the viewpoints to select
 	 * @param newDeselectedViewpoints
-	 *            the viewpoints to deselect
+	 *            the viewpoints to deselect (every caller here passes none; not read)
 	 * @param createNewRepresentations
 	 *            whether to create the representations marked for creation (no description here
 	 *            has any)
@@ -44,14 +42,10 @@ public class ChangeViewpointSelectionCommand extends RecordingCommand {
 		this.session = session;
 		this.callback = callback;
 		this.newSelectedViewpoints = newSelectedViewpoints;
-		this.newDeselectedViewpoints = newDeselectedViewpoints;
 	}
 
 	@Override
 	protected void doExecute() {
-		for (Viewpoint viewpoint : newDeselectedViewpoints) {
-			callback.deselectViewpoint(viewpoint, session);
-		}
 		for (Viewpoint viewpoint : newSelectedViewpoints) {
 			callback.selectViewpoint(viewpoint, session);
 		}

@@ -1,6 +1,7 @@
 // Stand-in for the collaboration layer's wizard base (repository location page), written from its callers.
 package fr.brarivan.dsl.viewpoint.collab.ui.api.wizards;
 
+import fr.brarivan.dsl.viewpoint.collab.CDOSiriusActivator;
 import fr.brarivan.dsl.viewpoint.collab.api.CDOAuthenticationManagerRegistry;
 import fr.brarivan.dsl.viewpoint.collab.api.CDORepositoryManager;
 import fr.brarivan.dsl.viewpoint.collab.api.RepositoryConnectionException;
@@ -30,7 +31,7 @@ import org.osgi.service.prefs.BackingStoreException;
 public class EnterRepositoryLocationWizardPage extends WizardPage {
 
 	/** The preference node the last entered location is kept in: the stubs bundle's. */
-	private static final String PREFERENCE_NODE = "fr.brarivan.dsl.viewpoint.collab"; //$NON-NLS-1$
+	private static final String PREFERENCE_NODE = CDOSiriusActivator.PLUGIN_ID;
 
 	private static final String[] KEYS = {"remote.host", "remote.port", "remote.repository", "remote.login"}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 

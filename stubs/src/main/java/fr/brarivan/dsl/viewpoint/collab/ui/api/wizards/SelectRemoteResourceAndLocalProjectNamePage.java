@@ -12,7 +12,6 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
@@ -24,10 +23,6 @@ import org.eclipse.swt.widgets.Text;
 public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteResourcePage {
 
 	private String projectName = ""; //$NON-NLS-1$
-
-	private boolean overrideActivated;
-
-	private Button overrideButton;
 
 	/**
 	 * Creates the page.
@@ -57,7 +52,7 @@ public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteRes
 	}
 
 	/**
-	 * Adds the project name field and the override check box below the combo.
+	 * Adds the project name field below the combo.
 	 */
 	@Override
 	public void createControl(Composite parent) {
@@ -69,31 +64,16 @@ public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteRes
 			projectName = text.getText().trim();
 			update();
 		});
-		overrideButton = new Button(control, SWT.CHECK);
-		overrideButton.setText("Override existing project"); //$NON-NLS-1$
-		overrideButton.setLayoutData(new GridData());
-		overrideButton.addListener(SWT.Selection, e -> update());
-		activateOverrideGroup(overrideActivated);
 	}
 
 	/**
-	 * Shows or hides the "Override existing project" check box; while it is checked, an existing
-	 * project name is accepted.
+	 * Turns the "Override existing project" group on or off. Every caller here turns it off, so the page
+	 * has no such group and an existing project name is always refused: {@code false} needs nothing more.
 	 * 
 	 * @param activate
 	 *            whether to show it
 	 */
 	public void activateOverrideGroup(boolean activate) {
-		overrideActivated = activate;
-		if (overrideButton != null && !overrideButton.isDisposed()) {
-			overrideButton.setVisible(activate);
-			((GridData) overrideButton.getLayoutData()).exclude = !activate;
-			if (!activate) {
-				overrideButton.setSelection(false);
-			}
-			control.layout();
-			update();
-		}
 	}
 
 	private void update() {
@@ -103,16 +83,12 @@ public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteRes
 			IStatus status = workspace.validateName(projectName, IResource.PROJECT);
 			if (!status.isOK()) {
 				error = status.getMessage();
-			} else if (!isOverriding() && workspace.getRoot().getProject(projectName).exists()) {
+			} else if (workspace.getRoot().getProject(projectName).exists()) {
 				error = "A project named " + projectName + " already exists"; //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 		setErrorMessage(error);
 		setPageComplete(isPageComplete());
-	}
-
-	private boolean isOverriding() {
-		return overrideActivated && overrideButton != null && overrideButton.getSelection();
 	}
 
 	/**
@@ -123,7 +99,7 @@ public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteRes
 	}
 
 	/**
-	 * @return whether a resource is chosen and the project name is valid and free (or overridden).
+	 * @return whether a resource is chosen and the project name is valid and free.
 	 */
 	@Override
 	public boolean isPageComplete() {
@@ -132,7 +108,7 @@ public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteRes
 		}
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		return workspace.validateName(projectName, IResource.PROJECT).isOK()
-				&& (isOverriding() || !workspace.getRoot().getProject(projectName).exists());
+				&& !workspace.getRoot().getProject(projectName).exists();
 	}
 
 	/**

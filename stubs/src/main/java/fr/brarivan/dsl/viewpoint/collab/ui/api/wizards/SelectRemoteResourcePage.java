@@ -144,10 +144,10 @@ public class SelectRemoteResourcePage extends WizardPage {
 
 	private void collect(List<? extends EObject> contents, List<CDOResourceNode> nodes) {
 		for (EObject object : contents) {
-			if (object instanceof CDOResourceFolder folder) {
-				collect(folder.getNodes(), nodes);
-			} else if (object instanceof CDOResourceNode node && isUsableResource(node)) {
-				nodes.add(node);
+			if (object instanceof CDOResourceFolder) {
+				collect(((CDOResourceFolder) object).getNodes(), nodes);
+			} else if (object instanceof CDOResourceNode && isUsableResource((CDOResourceNode) object)) {
+				nodes.add((CDOResourceNode) object);
 			}
 		}
 	}

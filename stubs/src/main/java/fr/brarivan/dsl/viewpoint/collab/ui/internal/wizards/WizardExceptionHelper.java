@@ -31,8 +31,8 @@ public final class WizardExceptionHelper {
 	}
 
 	private static Throwable cause(Throwable t) {
-		if (t instanceof InvocationTargetException ite) {
-			return ite.getTargetException();
+		if (t instanceof InvocationTargetException) {
+			return ((InvocationTargetException) t).getTargetException();
 		}
 		return t.getCause();
 	}
