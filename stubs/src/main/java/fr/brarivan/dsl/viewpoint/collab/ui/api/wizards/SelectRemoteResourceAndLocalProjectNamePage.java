@@ -77,18 +77,21 @@ public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteRes
 	}
 
 	private void update() {
-		String error = null;
-		if (!projectName.isEmpty()) {
-			IWorkspace workspace = ResourcesPlugin.getWorkspace();
-			IStatus status = workspace.validateName(projectName, IResource.PROJECT);
-			if (!status.isOK()) {
-				error = status.getMessage();
-			} else if (workspace.getRoot().getProject(projectName).exists()) {
-				error = "A project named " + projectName + " already exists"; //$NON-NLS-1$ //$NON-NLS-2$
-			}
-		}
-		setErrorMessage(error);
+		setErrorMessage(projectName.isEmpty() ? null : projectNameError());
 		setPageComplete(isPageComplete());
+	}
+
+	/** Returns why the project name cannot be used (invalid, or an existing project's), or null. */
+	private String projectNameError() {
+		IWorkspace workspace = ResourcesPlugin.getWorkspace();
+		IStatus status = workspace.validateName(projectName, IResource.PROJECT);
+		if (!status.isOK()) {
+			return status.getMessage();
+		}
+		if (workspace.getRoot().getProject(projectName).exists()) {
+			return "A project named " + projectName + " already exists"; //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		return null;
 	}
 
 	/**
@@ -103,12 +106,7 @@ public class SelectRemoteResourceAndLocalProjectNamePage extends SelectRemoteRes
 	 */
 	@Override
 	public boolean isPageComplete() {
-		if (!super.isPageComplete() || projectName.isEmpty()) {
-			return false;
-		}
-		IWorkspace workspace = ResourcesPlugin.getWorkspace();
-		return workspace.validateName(projectName, IResource.PROJECT).isOK()
-				&& !workspace.getRoot().getProject(projectName).exists();
+		return super.isPageComplete() && !projectName.isEmpty() && projectNameError() == null;
 	}
 
 	/**
