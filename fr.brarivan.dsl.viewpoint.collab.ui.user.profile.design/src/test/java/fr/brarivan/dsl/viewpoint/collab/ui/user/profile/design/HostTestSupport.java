@@ -13,8 +13,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
@@ -31,7 +34,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.osgi.framework.launch.Framework;
 
 /**
@@ -89,7 +94,7 @@ public final class HostTestSupport {
 	 */
 	public static CollaborativeSession openConnectedSession(String projectName, String login, String password) throws Exception {
 		CDORepositoryManager manager = connect(login, password);
-		org.eclipse.core.resources.IProject project = org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 		project.create(null);
 		project.open(null);
 		DefaultLocalSessionCreationOperation operation = new DefaultLocalSessionCreationOperation(
@@ -148,7 +153,7 @@ public final class HostTestSupport {
 	}
 
 	/** Runs the event loop until the condition holds or a minute passes. */
-	public static void waitUntil(java.util.function.BooleanSupplier condition) {
+	public static void waitUntil(BooleanSupplier condition) {
 		Display display = Display.getDefault();
 		long deadline = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
@@ -174,9 +179,9 @@ public final class HostTestSupport {
 	}
 
 	/** The visible text fields (bordered texts) under a composite, in tree order. */
-	public static List<org.eclipse.swt.widgets.Text> fields(Composite root) {
-		List<org.eclipse.swt.widgets.Text> fields = new ArrayList<>();
-		for (org.eclipse.swt.widgets.Text text : find(root, org.eclipse.swt.widgets.Text.class)) {
+	public static List<Text> fields(Composite root) {
+		List<Text> fields = new ArrayList<>();
+		for (Text text : find(root, Text.class)) {
 			if (text.isVisible() && (text.getStyle() & SWT.BORDER) != 0) {
 				fields.add(text);
 			}
@@ -200,6 +205,6 @@ public final class HostTestSupport {
 		if (!button.isEnabled()) {
 			throw new AssertionError("Button disabled: " + text);
 		}
-		button.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+		button.notifyListeners(SWT.Selection, new Event());
 	}
 }

@@ -30,6 +30,7 @@ import org.eclipse.emf.cdo.security.User;
 import org.eclipse.emf.cdo.transaction.CDOTransaction;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.sirius.tools.api.interpreter.ServiceInterpreter;
 import org.eclipse.sirius.viewpoint.DAnalysis;
 import org.eclipse.sirius.viewpoint.DRepresentation;
@@ -61,7 +62,7 @@ class PermissionTest {
 		Realm realm = (Realm) session.getSemanticResources().iterator().next().getContents().get(0);
 		role = SecurityFactory.eINSTANCE.createRole();
 		role.setId("Role" + System.nanoTime());
-		session.getTransactionalEditingDomain().getCommandStack().execute(new org.eclipse.emf.transaction.RecordingCommand(session.getTransactionalEditingDomain()) {
+		session.getTransactionalEditingDomain().getCommandStack().execute(new RecordingCommand(session.getTransactionalEditingDomain()) {
 			@Override
 			protected void doExecute() {
 				realm.getItems().add(role);
