@@ -33,6 +33,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.transaction.RecordingCommand;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.sirius.business.api.session.Session;
 import org.eclipse.sirius.business.api.session.SessionManager;
 import org.eclipse.sirius.viewpoint.DAnalysis;
@@ -58,9 +59,11 @@ class ConnectWizardTest {
 
 	/**
 	 * Opens the wizard found in the registry; on its location page the action may change the fields
-	 * before the administrator's credentials are typed, then the resource and project are chosen.
+	 * before the administrator's credentials are typed, then the resource and project are chosen;
+	 * the last action is given the shell once Finish has run.
 	 */
-	private static List<Throwable> runWizard(String projectName, Consumer<List<Text>> location, Runnable beforeFinish) throws Exception {
+	private static List<Throwable> runWizard(String projectName, Consumer<List<Text>> location, Runnable beforeFinish,
+			Consumer<Shell> afterFinish) throws Exception {
 		List<Throwable> failures = HostTestSupport.onShell(HostLauncher.NEW_WIZARD_NAME, shell -> {
 			List<Text> fields = HostTestSupport.fields(shell);
 			location.accept(fields);
@@ -73,6 +76,7 @@ class ConnectWizardTest {
 			HostTestSupport.fields(shell).get(0).setText(projectName);
 			beforeFinish.run();
 			HostTestSupport.press(shell, "Finish");
+			afterFinish.accept(shell);
 		});
 		INewWizard wizard = HostLauncher.createNewWizard(HostLauncher.NEW_WIZARD_NAME);
 		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
@@ -92,7 +96,7 @@ class ConnectWizardTest {
 	@Test
 	void finishCreatesTheProjectAndConnectsItsSession() throws Exception {
 		String name = "Connected" + System.nanoTime();
-		List<Throwable> failures = runWizard(name, fields -> { }, () -> { });
+		List<Throwable> failures = runWizard(name, fields -> { }, () -> { }, shell -> { });
 		assertTrue(failures.isEmpty(), failures::toString);
 
 		URI airdURI = URI.createPlatformResourceURI(name + "/" + name + ".aird", true);
@@ -137,12 +141,20 @@ class ConnectWizardTest {
 		List<IStatus> logged = new ArrayList<>();
 		ILogListener listener = (status, plugin) -> logged.add(status);
 		Platform.addLogListener(listener);
+		String[] shown = new String[1];
 		try {
 			List<Throwable> failures = runWizard(name, fields -> {
 				fields.get(1).setText(String.valueOf(port));
 				fields.get(2).setText("stopped");
-			}, stopped::stop);
+			}, stopped::stop, shell -> {
+				if (!shell.isDisposed()) {
+					HostTestSupport.press(shell, "< Back");
+					shown[0] = ((WizardPage) ((WizardDialog) shell.getData()).getCurrentPage()).getErrorMessage();
+					HostTestSupport.press(shell, "Cancel");
+				}
+			});
 			assertTrue(failures.isEmpty(), failures::toString);
+			assertEquals("Error while connecting to remote repository", shown[0]);
 		} finally {
 			Platform.removeLogListener(listener);
 			InstanceScope.INSTANCE.getNode(CDOSiriusActivator.PLUGIN_ID).clear();

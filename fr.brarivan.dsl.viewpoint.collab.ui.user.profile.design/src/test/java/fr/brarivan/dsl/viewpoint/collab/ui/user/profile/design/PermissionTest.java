@@ -204,8 +204,10 @@ class PermissionTest {
 		assertTrue(preselected.isEmpty());
 		assertEquals(List.of(EcoreUtil.getURI(sessionView).toString(), EcoreUtil.getURI(sessionRepresentation).toString()), permission.getUris());
 		assertEquals(List.of(permission), role.getPermissions());
+		int adapters = sessionRepresentation.eAdapters().size();
 		String header = (String) ServiceInterpreter.evaluate(session, "service:getConcreteObjectPermissionHeaderLabel", permission);
 		assertTrue(header.startsWith("ConcreteObjectPermission : ") && header.contains("Diagram"), header);
+		assertEquals(adapters, sessionRepresentation.eAdapters().size());
 
 		service("updateConcreteObjectPermission", permission, "Concrete Object Permission creation", check(List.of(sessionAnalysis), preselected));
 		assertEquals(List.of(sessionView, sessionRepresentation), preselected);

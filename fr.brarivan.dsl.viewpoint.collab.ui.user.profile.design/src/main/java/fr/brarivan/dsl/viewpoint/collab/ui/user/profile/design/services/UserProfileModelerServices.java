@@ -490,8 +490,9 @@ public class UserProfileModelerServices {
 	public String getConcreteObjectPermissionHeaderLabel(ConcreteObjectPermission concreteObjectPermission) {
 		String concreteObjectPermissionHeaderLabel = "ConcreteObjectPermission"; //$NON-NLS-1$
 		if (!concreteObjectPermission.getRelatedEObjects().isEmpty()) {
-			AdapterFactoryLabelProvider provider = new AdapterFactoryLabelProvider(new ComposedAdapterFactory(
-					ComposedAdapterFactory.Descriptor.Registry.INSTANCE));
+			ComposedAdapterFactory adapterFactory = new ComposedAdapterFactory(
+					ComposedAdapterFactory.Descriptor.Registry.INSTANCE);
+			AdapterFactoryLabelProvider provider = new AdapterFactoryLabelProvider(adapterFactory);
 			// Result looks like "ConcreteObjectPermission : A, B" for two related objects labelled
 			// A and B; with none it stays "ConcreteObjectPermission".
 			concreteObjectPermissionHeaderLabel += " : ";
@@ -504,6 +505,9 @@ public class UserProfileModelerServices {
 				}
 				concreteObjectPermissionHeaderLabel += relatedEObjectText;
 			}
+			// Disposing the factory removes the item providers it attached to the related objects.
+			provider.dispose();
+			adapterFactory.dispose();
 			return concreteObjectPermissionHeaderLabel;
 		}
 		return concreteObjectPermissionHeaderLabel;

@@ -342,8 +342,11 @@ public class ConnectToUserProfileModelWizard extends AbstractCreateLocalProjectR
 			// We will create the session inside the project
 			ConnectOperation connectOperation = new ConnectOperation(projectName);
 			// Runs forked and not cancelable; if ConnectOperation failed, its own handling has
-			// already displayed the error and the created session may be null.
+			// already displayed the error and rolled the session back, so the wizard stays open.
 			getContainer().run(true, false, connectOperation);
+			if (!finished) {
+				return false;
+			}
 
 			final CollaborativeSession createdCollaborativeSession = connectOperation
 					.getCreatedCollaborativeSession();
@@ -375,8 +378,8 @@ public class ConnectToUserProfileModelWizard extends AbstractCreateLocalProjectR
 					.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab", GENERIC_ERROR_MESSAGE, e));
 			repositoryLocationPage.displayError(GENERIC_ERROR_MESSAGE);
 		}
-		// Always returns true, so the wizard closes even when an error was displayed.
-		return true;
+		// The wizard stays open with the error when the connection failed.
+		return finished;
 	}
 
 	/**
