@@ -207,12 +207,12 @@ public class SelectRemoteAndLocalUserProfileResourcePathsPage extends SelectRemo
 					String workspaceSecurityModelResourcePath = localSecurityModelResourceURI.toPlatformString(true);
 					isPageComplete = ResourcesPlugin.getWorkspace().getRoot().findMember(workspaceSecurityModelResourcePath) != null;
 				} else if (localSecurityModelResourceURI.isPlatformPlugin()) {
-					String pluginName = localSecurityModelResourceURI.segment(0);
+					String pluginName = localSecurityModelResourceURI.segment(1);
 					Bundle bundle = Platform.getBundle(pluginName);
 					// An unknown plugin bundle leaves the page complete, because only a found
 					// bundle is checked for the entry.
 					if (bundle != null) {
-						String path = localSecurityModelResourceURI.path();
+						String path = localSecurityModelResourceURI.toPlatformString(true).substring(pluginName.length() + 1);
 						isPageComplete = bundle.getEntry(path) != null;
 					}
 				} else if (localSecurityModelResourceURI.isFile()) {

@@ -40,7 +40,7 @@ public class UserProfileManagerDescriptor {
 	public UserProfileManagerDescriptor(final IConfigurationElement configuration) {
 		super();
 		this.element = configuration;
-		// May be null when the attribute is absent, and removeExtension would then fail on equals.
+		// May be null when the attribute is absent.
 		this.extensionClassName = configuration.getAttribute(USER_PROFILE_MANAGER_CLASS_NAME);
 	}
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -71,7 +72,7 @@ public final class UserProfileManagerRegistry {
 		// Iterates over a copy, so removing from the map inside the loop cannot throw
 		// ConcurrentModificationException. All descriptors with that class name are removed.
 		for (UserProfileManagerDescriptor desc : getRegisteredExtensions()) {
-			if (desc.getExtensionClassName().equals(className)) {
+			if (Objects.equals(desc.getExtensionClassName(), className)) {
 				EXTENSIONS.remove(desc);
 			}
 		}

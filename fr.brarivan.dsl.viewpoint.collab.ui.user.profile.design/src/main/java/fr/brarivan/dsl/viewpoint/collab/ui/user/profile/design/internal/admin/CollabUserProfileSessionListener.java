@@ -45,8 +45,10 @@ public class CollabUserProfileSessionListener implements SessionManagerListener 
      */
     @Override
     public void notifyRemoveSession(Session removedSession) {
-        // Only the map entry is removed; the listener stays registered on the editing domain.
-        sessionTriggerMap.remove(removedSession);
+        AdministratorEditingResourceSetListener listener = sessionTriggerMap.remove(removedSession);
+        if (listener != null) {
+            removedSession.getTransactionalEditingDomain().removeResourceSetListener(listener);
+        }
     }
 
     /**
