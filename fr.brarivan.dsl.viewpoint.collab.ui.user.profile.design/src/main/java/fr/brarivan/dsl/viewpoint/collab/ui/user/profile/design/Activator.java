@@ -43,7 +43,7 @@ public class Activator extends AbstractUIPlugin {
 		// Keeps the viewpoints loaded from this bundle's odesign file so that stop() can dispose
 		// exactly those.
 		viewpoints.addAll(ViewpointRegistry.getInstance()
-				.registerFromPlugin("fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design/description/userprofile.odesign"));
+				.registerFromPlugin(PLUGIN_ID + "/description/userprofile.odesign"));
 	}
 
 	public void stop(BundleContext context) throws Exception {

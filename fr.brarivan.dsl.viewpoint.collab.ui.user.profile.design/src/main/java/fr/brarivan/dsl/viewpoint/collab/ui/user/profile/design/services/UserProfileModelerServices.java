@@ -424,12 +424,12 @@ public class UserProfileModelerServices {
 				// Failures of the background scan are only logged; the caller gets null, and
 				// nothing is added to the role.
 				Activator.getDefault().getLog()
-						.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", e.getLocalizedMessage(), e));
+						.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getLocalizedMessage(), e));
 			} catch (InterruptedException e) {
 				// Cancelling the progress dialog lands here and is logged at ERROR level like a
 				// real failure.
 				Activator.getDefault().getLog()
-						.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", e.getLocalizedMessage(), e));
+						.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getLocalizedMessage(), e));
 			}
 		}
 		return createdConcreteObjectPermission;
@@ -473,12 +473,12 @@ public class UserProfileModelerServices {
 				}
 			} catch (InvocationTargetException e) {
 				Activator.getDefault().getLog()
-						.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", e.getLocalizedMessage(), e));
+						.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getLocalizedMessage(), e));
 			} catch (InterruptedException e) {
 				// Same handling as in addConcreteObjectPermission: a cancelled or failing scan is
 				// logged and the permission keeps its previous URIs.
 				Activator.getDefault().getLog()
-						.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", e.getLocalizedMessage(), e));
+						.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getLocalizedMessage(), e));
 			}
 		}
 
@@ -537,7 +537,7 @@ public class UserProfileModelerServices {
 	public boolean isClassPermissionCreationAllowed(final Role targetRole) {
 		// Read from the plug-in's preference scope, falling back to the key's initialization
 		// default parsed as a boolean; the role argument is not used.
-		return Platform.getPreferencesService().getBoolean("fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", //$NON-NLS-1$ 
+		return Platform.getPreferencesService().getBoolean(Activator.PLUGIN_ID,
 				AdminPermissionPreferenceKeys.PREF_ENABLE_CLASS_PERMISSION_CREATION.name(),
 				Boolean.parseBoolean(AdminPermissionPreferenceKeys.PREF_ENABLE_CLASS_PERMISSION_CREATION
 						.getInitializationDefaultValue()), 
@@ -548,7 +548,7 @@ public class UserProfileModelerServices {
 	 * Whether package permission creation is enabled in the preferences.
 	 */
 	public boolean isPackagePermissionCreationAllowed(final Role targetRole) {
-		return Platform.getPreferencesService().getBoolean("fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", //$NON-NLS-1$ 
+		return Platform.getPreferencesService().getBoolean(Activator.PLUGIN_ID,
 				AdminPermissionPreferenceKeys.PREF_ENABLE_PACKAGE_PERMISSION_CREATION.name(),
 				Boolean.parseBoolean(AdminPermissionPreferenceKeys.PREF_ENABLE_PACKAGE_PERMISSION_CREATION
 						.getInitializationDefaultValue()), 
@@ -559,7 +559,7 @@ public class UserProfileModelerServices {
 	 * Whether Resource permission creation is enabled in the preferences.
 	 */
 	public boolean isResourcePermissionCreationAllowed(final Role targetRole) {
-		return Platform.getPreferencesService().getBoolean("fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", //$NON-NLS-1$
+		return Platform.getPreferencesService().getBoolean(Activator.PLUGIN_ID,
 				AdminPermissionPreferenceKeys.PREF_ENABLE_RESOURCE_PERMISSION_CREATION.name(),
 				Boolean.parseBoolean(AdminPermissionPreferenceKeys.PREF_ENABLE_RESOURCE_PERMISSION_CREATION
 						.getInitializationDefaultValue()), 
@@ -570,7 +570,7 @@ public class UserProfileModelerServices {
 	 * Whether ConcreteObject permission creation is enabled in the preferences.
 	 */
 	public boolean isConcreteObjectPermissionCreationAllowed(final Role targetRole) {
-		return Platform.getPreferencesService().getBoolean("fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", //$NON-NLS-1$ 
+		return Platform.getPreferencesService().getBoolean(Activator.PLUGIN_ID,
 				AdminPermissionPreferenceKeys.PREF_ENABLE_OBJECT_PERMISSION_CREATION.name(),
 				Boolean.parseBoolean(AdminPermissionPreferenceKeys.PREF_ENABLE_OBJECT_PERMISSION_CREATION
 						.getInitializationDefaultValue()), 

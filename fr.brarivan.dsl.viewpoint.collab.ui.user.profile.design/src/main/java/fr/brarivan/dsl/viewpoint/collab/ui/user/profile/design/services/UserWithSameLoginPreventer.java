@@ -1,5 +1,7 @@
 package fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.services;
 
+import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.Activator;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +41,7 @@ public class UserWithSameLoginPreventer extends ResourceSetListenerImpl {
 	public Command transactionAboutToCommit(ResourceSetChangeEvent event) throws RollbackException {
 		if (hasUserWithSameLogin(event)) {
 			throw new RollbackException(new Status(IStatus.CANCEL,
-					"fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", "Cannot have 2 users with same login"));
+					Activator.PLUGIN_ID, "Cannot have 2 users with same login"));
 		} else {
 			return super.transactionAboutToCommit(event);
 		}

@@ -178,14 +178,14 @@ public class UserProfileModelExportWizard extends AbstractRemoteWizard implement
 			});
 		} catch (InvocationTargetException | InterruptedException e) {
 			String message = WizardExceptionHelper.getMessageFromException(e);
-			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", message, e)); //$NON-NLS-1$
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, message, e));
 			repositoryLocationPage.displayError(message);
 			selectRemoteAndLocalUserProfileResourcePathsPage.displayError(message);
 
 			finished = false;
 		} catch (UnsupportedEncodingException e) {
 			String message = WizardExceptionHelper.getMessageFromException(e);
-			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", message, e)); //$NON-NLS-1$
+			Activator.getDefault().getLog().log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, message, e));
 			repositoryLocationPage.displayError(message);
 			selectRemoteAndLocalUserProfileResourcePathsPage.displayError(message);
 

@@ -175,7 +175,7 @@ public class UserProfileModelImportWizard extends AbstractRemoteWizard implement
 		String message = WizardExceptionHelper.getMessageFromException(e);
 		Activator.getDefault()
 				.getLog()
-				.log(new Status(Status.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", message, //$NON-NLS-1$
+				.log(new Status(Status.ERROR, Activator.PLUGIN_ID, message,
 						e));
 		repositoryLocationPage.displayError(message);
 		selectRemoteAndLocalUserProfileResourcePathsPage.displayError(message);

@@ -88,10 +88,10 @@ public class DefaultUserProfileManager implements IUserProfileManager {
 				if (msg != null && msg.startsWith("No permission to access Realm@")) {
 					msg = "No permission to add a new user.";
 					Activator.getDefault().getLog()
-					.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", msg, new NoPermissionException(e.getProtectableObject(), msg)));
+					.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, msg, new NoPermissionException(e.getProtectableObject(), msg)));
 				} else {
 					Activator.getDefault().getLog()
-					.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", msg, e));
+					.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, msg, e));
 				}
 			}
 		} else {
@@ -139,16 +139,16 @@ public class DefaultUserProfileManager implements IUserProfileManager {
 				if (msg != null && msg.startsWith("No permission to access UserPassword@")) {
 					msg = "No permission to modify password.";
                     Activator.getDefault().getLog()
-                            .log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", msg,
+                            .log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, msg,
                                     new NoPermissionException(e.getProtectableObject(), msg)));
                 } else if (msg != null && msg.startsWith("No permission to access User@")) {
                     msg = "No permission to modify login.";
                     Activator.getDefault().getLog()
-                            .log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", msg,
+                            .log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, msg,
                                     new NoPermissionException(e.getProtectableObject(), msg)));
                 } else {
 					Activator.getDefault().getLog()
-							.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", msg, e));
+							.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, msg, e));
 				}
 			}
 		}
@@ -207,10 +207,10 @@ public class DefaultUserProfileManager implements IUserProfileManager {
 				if (msg != null && msg.startsWith("No permission to access Realm@")) {
 					msg = "No permission to delete a new user.";
 					Activator.getDefault().getLog()
-					.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", msg, new NoPermissionException(e.getProtectableObject(), msg)));
+					.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, msg, new NoPermissionException(e.getProtectableObject(), msg)));
 				} else {
 					Activator.getDefault().getLog()
-					.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", msg, e));
+					.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, msg, e));
 				}
 			}
 		} else {
@@ -218,7 +218,7 @@ public class DefaultUserProfileManager implements IUserProfileManager {
 			// repository.
 			NoPermissionException e = new NoPermissionException(user, "It is not possible to delete the current user.");
 			Activator.getDefault().getLog()
-			.log(new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design", e.getLocalizedMessage(), e));
+			.log(new Status(IStatus.ERROR, Activator.PLUGIN_ID, e.getLocalizedMessage(), e));
 		}
 		// False if the user was not deleted, either because it is the current user or because the
 		// repository refused.

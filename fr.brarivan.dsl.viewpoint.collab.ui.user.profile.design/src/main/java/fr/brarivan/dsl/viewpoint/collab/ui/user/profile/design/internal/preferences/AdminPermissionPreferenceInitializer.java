@@ -1,5 +1,6 @@
 package fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.internal.preferences;
 
+import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.Activator;
 import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.preferences.AdminPermissionPreferenceKeys;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
@@ -18,7 +19,7 @@ public class AdminPermissionPreferenceInitializer extends AbstractPreferenceInit
 		// Defaults go to the default scope, so values a user has set in other scopes take
 		// precedence over them.
 		IEclipsePreferences preferencesNode = DefaultScope.INSTANCE
-				.getNode("fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design");
+				.getNode(Activator.PLUGIN_ID);
 
 		// Each enum literal's name is the preference key, and its string default is parsed as a
 		// boolean; any text other than "true" (case ignored) gives false.
