@@ -9,6 +9,7 @@ import fr.brarivan.dsl.viewpoint.collab.api.RepositoryConnectionException;
 import fr.brarivan.dsl.viewpoint.collab.api.remotesession.CollaborativeSession;
 import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.Activator;
 import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.api.extension.UserProfileManagerRegistry;
+import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.internal.admin.AdministratorEditingResourceSetListener;
 import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.internal.dialogs.ClassPermissionCreationDialog;
 import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.internal.dialogs.PackagePermissionCreationDialog;
 import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.internal.dialogs.ResourcePermissionCreationDialog;
@@ -596,7 +597,7 @@ public class UserProfileModelerServices {
 				Display.getDefault().asyncExec(() -> {
 					Shell activeShell = PlatformUI.getWorkbench().getDisplay().getActiveShell();
 					String title = "Administrator roles";
-					String message = "Administrators have full access to the CDO server and its shared projects.\nEditing roles assignement has no effect.";
+					String message = AdministratorEditingResourceSetListener.INFORMATION_MSG;
 					MessageDialog.openInformation(activeShell, title, message);
 				});
 			}

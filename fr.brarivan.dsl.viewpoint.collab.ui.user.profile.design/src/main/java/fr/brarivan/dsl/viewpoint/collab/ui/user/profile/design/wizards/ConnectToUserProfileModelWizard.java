@@ -8,6 +8,7 @@ import fr.brarivan.dsl.viewpoint.collab.api.model.cdoconfig.utils.CDOConfigUtils
 import fr.brarivan.dsl.viewpoint.collab.api.remotesession.CollaborativeSession;
 import fr.brarivan.dsl.viewpoint.collab.ui.api.wizards.AbstractCreateLocalProjectRemoteWizard;
 import fr.brarivan.dsl.viewpoint.collab.ui.api.wizards.EnterRepositoryLocationWizardPage;
+import fr.brarivan.dsl.viewpoint.collab.ui.user.profile.design.services.UserProfileModelerServices;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collection;
@@ -458,7 +459,7 @@ public class ConnectToUserProfileModelWizard extends AbstractCreateLocalProjectR
 		for (final Viewpoint vp : viewpoints) {
 			// Matching is by exact name, and the registry's viewpoint is resolved in the session's
 			// resource set so the session references its own instance.
-			if ("User Profiles".equals(vp.getName())) {
+			if (UserProfileModelerServices.VIEWPOINT_USER_PROFILE_NAME.equals(vp.getName())) {
 				EObject resolvedElement = resourceSet.getEObject(EcoreUtil.getURI(vp), true);
 				if (resolvedElement instanceof Viewpoint) {
 					viewpoint = (Viewpoint) resolvedElement;

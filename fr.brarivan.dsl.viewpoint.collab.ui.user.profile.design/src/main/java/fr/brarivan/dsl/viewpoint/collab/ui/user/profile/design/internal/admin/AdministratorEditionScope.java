@@ -22,7 +22,7 @@ public class AdministratorEditionScope extends NotificationFilter.Custom {
     public boolean matches(Notification notification) {
         // If the notification is of the right type
         if (SecurityPackage.Literals.ASSIGNEE__ROLES.equals(notification.getFeature())
-                && Arrays.asList(1, 3, 5).contains(Integer.valueOf(notification.getEventType()))
+                && Arrays.asList(Notification.SET, Notification.ADD, Notification.ADD_MANY).contains(Integer.valueOf(notification.getEventType()))
                 && isAdministrator(notification) && notification.getNewValue() != null) {
             // Matches only a change to a user's roles when that user counts as an administrator
             // and the notification carries a new value.
