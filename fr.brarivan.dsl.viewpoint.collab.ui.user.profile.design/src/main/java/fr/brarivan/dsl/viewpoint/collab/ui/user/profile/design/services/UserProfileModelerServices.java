@@ -49,7 +49,6 @@ import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
 import org.eclipse.emf.edit.ui.provider.AdapterFactoryLabelProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
-import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.sirius.business.api.session.Session;
@@ -500,7 +499,7 @@ public class UserProfileModelerServices {
 			EList<EObject> relatedEObjects = concreteObjectPermission.getRelatedEObjects();
 			for (int i = 0; i < relatedEObjects.size(); i++) {
 				final EObject relatedEObject = relatedEObjects.get(i);
-				final String relatedEObjectText = ((ILabelProvider) provider).getText(relatedEObject);
+				final String relatedEObjectText = provider.getText(relatedEObject);
 				if (i > 0) {
 					concreteObjectPermissionHeaderLabel += ", ";
 				}

@@ -171,7 +171,6 @@ public class UserProfileModelImportWizard extends AbstractRemoteWizard implement
 	 * @return false.
 	 */
 	private boolean handleError(Exception e) {
-		boolean finished;
 		String message = WizardExceptionHelper.getMessageFromException(e);
 		Activator.getDefault()
 				.getLog()
@@ -179,8 +178,7 @@ public class UserProfileModelImportWizard extends AbstractRemoteWizard implement
 						e));
 		repositoryLocationPage.displayError(message);
 		selectRemoteAndLocalUserProfileResourcePathsPage.displayError(message);
-		finished = false;
-		return finished;
+		return false;
 	}
 
 	/**
