@@ -48,7 +48,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 17: the New wizard connects a new local project to the repository's user profiles.
+ * The New wizard connects a new local project to the repository's user profiles.
  */
 class ConnectWizardTest {
 

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 15 and 16: the popup actions open the export and import wizards, which copy user profiles
+ * The popup actions open the export and import wizards, which copy user profiles
  * between the workspace and the repository.
  */
 class ExportImportTest {

@@ -47,7 +47,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 8 to 11, on a session connected to the repository as the administrator.
+ * Class, package, resource and concrete object permissions, on a session connected to the
+ * repository as the administrator.
  */
 class PermissionTest {
 

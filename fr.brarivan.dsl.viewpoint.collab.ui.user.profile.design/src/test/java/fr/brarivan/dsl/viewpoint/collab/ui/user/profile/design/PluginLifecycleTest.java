@@ -29,7 +29,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Jobs 1 to 3: the bundle's life cycle, the manager extension point and the preferences.
+ * The bundle's life cycle, the manager extension point and the preferences.
  */
 class PluginLifecycleTest {
 

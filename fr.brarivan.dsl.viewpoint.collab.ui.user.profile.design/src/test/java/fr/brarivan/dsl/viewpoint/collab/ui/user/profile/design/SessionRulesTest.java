@@ -37,7 +37,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 7, 12, 13 and 14, on a session opened on a workspace .userprofile file.
+ * Roles and users of the realm, role assignment, duplicate logins and administrator role edits, on a
+ * session opened on a workspace .userprofile file.
  */
 class SessionRulesTest {
 

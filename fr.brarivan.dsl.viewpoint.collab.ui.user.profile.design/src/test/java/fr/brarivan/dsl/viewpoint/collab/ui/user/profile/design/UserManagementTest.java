@@ -38,8 +38,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 4, 5 and 6, on a session connected to the repository as the administrator, and the
- * repository's refusals for a user with READ access.
+ * Creating, updating and deleting users, on a session connected to the repository as the
+ * administrator, and the repository's refusals for a user with READ access.
  */
 class UserManagementTest {
 
